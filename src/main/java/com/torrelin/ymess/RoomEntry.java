@@ -1,0 +1,34 @@
+package com.torrelin.ymess;
+
+/**
+ * Represents a chat room as a member room list
+ */
+public final class RoomEntry extends BaseEntry {
+	
+	private Room room;
+	/**
+	 * Null when built with the shorter constructor. toString then leaves out the user count.
+	 */
+	private FriendEntry[] users;
+
+	public RoomEntry(Object sender, String user, String pSubServ, String pService,
+			Room room ) {
+		
+		super(sender, user, pSubServ, pService);
+		this.room = room;
+	}
+
+	public RoomEntry(Object sender, String user, String pSubServ, String pService,
+			Room room, FriendEntry[] users) {
+
+		this(sender, user, pSubServ, pService, room);
+		this.users = users;
+	}
+	
+	public final String toString() {
+		if (users != null) {
+			return super.toString() +  " room:" + room + " users(size):" + users.length;
+		}
+		return super.toString() +  " room:" + room;
+	}
+}

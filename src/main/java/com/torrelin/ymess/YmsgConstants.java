@@ -1,0 +1,17 @@
+package com.torrelin.ymess;
+
+public interface YmsgConstants {
+
+    /**
+     * Four-byte tag that YmsgReader requires at the start of every packet header.
+     */
+    final static byte MAGIC[] = {'Y', 'M', 'S', 'G'};
+    final static byte VERSION[] = {0xa, 0x0, 0x0, 0x0};
+
+    static boolean initialized = initialize();
+
+    static boolean initialize() {
+        byte[] ver = new byte[]{0xa, 0x0, (byte) 0xc8, 0x0};
+        return true;
+    }
+}

@@ -1,0 +1,81 @@
+package com.torrelin.ymess;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class YmsgReader {
+
+    public InputStream input;
+
+    public YmsgReader(InputStream input) {
+        this.input = input;
+    }
+
+    /**
+     * Reads one packet: a 20-byte header, then a body split into strings. Returns null if the
+     * stream ends before the header is complete.
+     */
+    public final KeyValueList readPacket() throws IOException {
+        KeyValueList packet = new KeyValueList();
+        byte[] buf2 = new byte[20]; //ヘッダを受信
+        if (this.readFully(buf2) <= 0) {
+            return null;
+        }
+        packet.name = new StringBuffer().append("").append((char) buf2[0]).append((char) buf2[1]).append((char) buf2[2]).append((char) buf2[3]).toString();
+        // Header bytes 4-7 are not read. Fields are big-endian, and bytes 8-9 give the body size.
+        packet.flags = (unsigned(buf2[8]) << 8) + unsigned(buf2[9]);
+        packet.length = (unsigned(buf2[10]) << 8) + unsigned(buf2[11]);
+        packet.createdTime = (unsigned(buf2[12]) << 24) + (unsigned(buf2[13]) << 16) + (unsigned(buf2[14]) << 8) + (unsigned(buf2[15]));
+        packet.modifiedTime = (unsigned(buf2[16]) << 24) + (unsigned(buf2[17]) << 16) + (unsigned(buf2[18]) << 8) + (unsigned(buf2[19]));
+
+        //マジックナンバーYMSGを確認している。
+        if (packet.name.equals("YMSG") == false) {
+            throw new IOException("Bad YMSG9 header");
+        } else {
+            //読み取り開始
+            Vector vector = new Vector();
+            // The body size comes from flags, not length; a size of zero yields an empty pairs
+            // array.
+            byte[] buf = new byte[packet.flags]; //packetに乗ってきたflagsの長さだけバッファを作る
+            if (this.readFully(buf) < 0) {
+                return null;
+            }
+
+            int lastIndex = 0; // the last match, but not yet added
+            //キーと値に分割
+            for (int i = 0; i < buf.length - 1; i++) {
+                if (unsigned(buf[i]) == 0xC0 && unsigned(buf[i + 1]) == 0x80) {
+                    vector.addElement(new String(buf, lastIndex, (i) - lastIndex, "UTF-8"));
+                    // Steps past the second separator byte so the next string starts after it.
+                    lastIndex = ++i + 1;
+                }
+            }
+            packet.pairs = new String[vector.size()];
+            for (int i = 0; i < vector.size(); i++) {
+                packet.pairs[i] = (String) vector.elementAt(i);
+            }
+            //pairsに受信データを展開
+            return packet;
+        }
+    }
+
+    private static int unsigned(byte b) {
+        return ((int) b) & 0xFF;
+    }
+
+    /**
+     * Returns b.length on success, or -(bytes read + 1) if the stream ends first, so ending with
+     * nothing read gives -1.
+     */
+    private int readFully(byte[] b) throws IOException {
+        int off = 0;
+        for (int n; off < b.length;) {
+            if ((n = input.read(b, off, b.length - off)) < 0) {
+                return -(off + 1);
+            }
+            off += n;
+        }
+        return off;
+    }
+}
