@@ -65,7 +65,7 @@ public final class ContactList {
         buddy.statusMessage = "Not at desk";
       } else if (friend.statusCode == 3) {
         buddy.away = true;
-        buddy.statusMessage = "Not in office";
+        buddy.statusMessage = "Not at home";
       } else if (friend.statusCode == 5) {
         buddy.away = true;
         buddy.statusMessage = "Not in office";
@@ -107,8 +107,8 @@ public final class ContactList {
       }
       boolean buddyInserted = false;
       for(int i = 0; i < destination.size(); ++i) {
-        if (((Buddy)destination.elementAt(i)).identity.
-          compareTo(buddy.identity) >= 0) {
+        if (((Buddy)destination.elementAt(i)).name.
+          compareTo(buddy.name) >= 0) {
       
           destination.insertElementAt(buddy, i);
           buddyInserted = true;
@@ -159,7 +159,7 @@ public final class ContactList {
     Buddy buddy = (Buddy)buddies.get(identity.toLowerCase());
     if (buddy == null) {
       buddy = new Buddy();
-      buddy.identity = identity;
+      buddy.name = identity;
       buddies.put(identity.toLowerCase(), buddy);
     }
     return buddy;

@@ -76,8 +76,8 @@ public final class DirectConnection extends AbstractTransport implements YmsgCon
         // together.
         synchronized (this.writer) {
             // 4 + 4 fixed bytes, then 2 + 2 + 4 + 4 field bytes, make the 20-byte header.
-            this.writer.write(magic, 0, 4);
-            this.writer.write(lengthPrefix, 0, 4);
+            this.writer.write(MAGIC, 0, 4);
+            this.writer.write(VERSION, 0, 4);
             // Only the low 16 bits of the payload length are written, so a payload of 65536 bytes
             // is sent as 0.
             this.writer.writeShort((int) ((65535 & ((long) bytes.length)) & ((long) 65535)));

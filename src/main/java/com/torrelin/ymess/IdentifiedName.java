@@ -11,8 +11,8 @@ public final class IdentifiedName {
     /**
      * Returns null when nothing is registered under key; a null key throws NullPointerException.
      */
-    public static Service lookup(String key) {
-        return (Service) registry.get(key);
+    public static IdentifiedName lookup(String key) {
+        return (IdentifiedName) registry.get(key);
     }
 
     public final String toString() {

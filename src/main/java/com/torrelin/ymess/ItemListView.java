@@ -369,12 +369,12 @@ public final class ItemListView implements LoginFormView {
 					y + (i - topIndex) * rowHeight + iconOffsetY, 
 					Graphics.LEFT | Graphics.TOP);
 			// check wether to show alt or normal badges
-			if (buddy.hasAltBadge) {
+			if (buddy.idle) {
 				g.drawImage(Theme.altBadge, 
 						x + Theme.indent, 
 						y + (i - topIndex) * rowHeight + iconOffsetY + icon.getHeight() - Theme.altBadge.getHeight(), 
 						Graphics.LEFT | Graphics.TOP);
-			} else if (buddy.hasBadge) {
+			} else if (buddy.away) {
 				g.drawImage(Theme.badge, 
 						x + Theme.indent, 
 						y + (i - topIndex) * rowHeight + iconOffsetY + icon.getHeight() - Theme.badge.getHeight(), 
@@ -383,8 +383,8 @@ public final class ItemListView implements LoginFormView {
 
 			/* buddy name + status */
 			String buddyInfo = null;
-			if (buddy.status != null) {
-				buddyInfo = buddy.name + " - " + buddy.status;
+			if (buddy.statusMessage != null) {
+				buddyInfo = buddy.name + " - " + buddy.statusMessage;
 			} else {
 				buddyInfo = buddy.name;
 			}

@@ -46,7 +46,7 @@ public final class MainCanvas
 
     public ItemListView contactList;
 
-    public ContactListListener contactListListener;
+    public ItemListener contactListListener;
 
     public Hashtable chatPanels;
 
@@ -251,7 +251,7 @@ public final class MainCanvas
 
         // Each frame marks only the content area dirty, so the header and softkeys are not
         // redrawn.
-        connectAnimation = new ConnectAnimation(Theme.connectingFrames, 200, new Object() {
+        connectAnimation = new ConnectAnimation(Theme.connectingFrames, 200, new ConnectAnimation.Callback() {
             public final void onFrame() {
                 contentDirty = true;
                 repaint();
@@ -352,7 +352,7 @@ public final class MainCanvas
         if (loginPanel == null) {
             if (loginAction == null) {
                 loginAction = new LoginFormHost() {
-                    public final void submit() {
+                    public final void signIn() {
                         String username = loginPanel.username;
                         String password = loginPanel.password;
 
@@ -376,20 +376,20 @@ public final class MainCanvas
 
                             // The state is set to STATE_CONNECTING before the login call. From
                             // then on keyPressed ignores every key and paint draws the animation
-                            // until onLoginResult changes the state.
+                            // until signInFinished changes the state.
                             state = STATE_CONNECTING;
                             connectAnimation.start();
                             currentScreen.setFocused(false);
                             if (loginPanel.signInInvisible) {
                                 YMess.getMessages().setStatus("Invisible");
                             }
-                            YMess.getMessages().login(username, password);
+                            YMess.getMessages().signIn(username, password);
                         }
                         // request redraw immediately
                         requestRedraw();
                     }
 
-                    public final void refreshIfCurrent() {
+                    public final void requestRepaint() {
                         if (currentScreen == loginPanel) {
                             // current screen is login panel, refresh the screen
                             contentDirty = true;
@@ -411,7 +411,7 @@ public final class MainCanvas
 
         // When submit runs here, the login form is already current, so submit can unfocus it.
         if (connect && loginPanel.signInAutomatically) {
-            loginAction.submit();
+            loginAction.signIn();
         } else {
             loginPanel.setFocused(true);
             requestRedraw();
@@ -421,8 +421,8 @@ public final class MainCanvas
     private void showContactList() {
         if (contactList == null) {
             if (contactListListener == null) {
-                contactListListener = new ContactListListener() {
-                    public final void onSelect(Object item) {
+                contactListListener = new ItemListener() {
+                    public final void onItemSelected(Object item) {
                         if (item instanceof Buddy) {
                             openChat((Buddy)item);
                         } else if (item instanceof BuddyGroup) {
@@ -430,7 +430,7 @@ public final class MainCanvas
                         }
                     }
 
-                    public final void refreshIfCurrent() {
+                    public final void requestRedraw() {
                         if (currentScreen == contactList) {
                             contentDirty = true;
                             repaint();
@@ -441,7 +441,7 @@ public final class MainCanvas
 
             contactList = new ItemListView(contactListListener, width, height - 2 * softKeyHeight);
         }
-        contactList.active = true;
+        contactList.focused = true;
         currentScreen = contactList;
         requestRedraw();
     }
@@ -656,7 +656,7 @@ public final class MainCanvas
                                     ItemListView list = (ItemListView)currentScreen;
 
                                     Object item = list.getSelectedItem();
-                                    Vector groups = YMess.getContacts().groups;
+                                    Vector groups = YMess.getBuddyList().groups;
 
                                     if (item != null) {
                                         if (item instanceof BuddyGroup) {
@@ -890,7 +890,7 @@ public final class MainCanvas
                 }
                 g.drawImage(buddyIcon, Theme.horizontalMargin, softKeyY, Graphics.LEFT | Graphics.TOP);
 
-                if (chatPanel.buddy.busy) {
+                if (chatPanel.buddy.away) {
                     // The badge is aligned to the bottom edge of the presence icon.
                     g.drawImage(Theme.busyIcon, Theme.horizontalMargin, softKeyY + buddyIcon.getHeight() - Theme.busyIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
                 } else if (chatPanel.buddy.idle) {
@@ -971,10 +971,10 @@ public final class MainCanvas
     // Callbacks
     // /////////////////////////////////////////////////////////////////////////
 
-    public final void onLoginResult(boolean logged, String errorMessage) {
+    public final void signInFinished(boolean logged, String errorMessage) {
         // The animation is stopped on both outcomes, and LoginHook.loginFinished is always called
         // last.
-        logMessage("Login thread finished with status \"" + logged + "\" and message \"" + errorMessage + "\"");
+        log("Login thread finished with status \"" + logged + "\" and message \"" + errorMessage + "\"");
 
         connectAnimation.stop();
 
@@ -994,13 +994,13 @@ public final class MainCanvas
         LoginHook.loginFinished();
     }
 
-    public final void refreshContacts() {
+    public final void refreshContactList() {
         if (contactList != null) {
-            contactList.setGroups(YMess.getContacts().groups);
+            contactList.setGroups(YMess.getBuddyList().groups);
         }
     }
 
-    public final void updateContacts(Vector changedBuddyIDs) {
+    public final void updateBuddies(Vector changedBuddyIDs) {
         if (contactList != null) {
             contactList.removeItems(changedBuddyIDs);
         }
@@ -1010,8 +1010,8 @@ public final class MainCanvas
      * A panel is created without a status line if none exists. ChatPanel.appendHtml marks it
      * unread when it is not the current screen.
      */
-    public final void receiveMessage(Buddy buddy, String message) {
-        YMess.getSettings().notifyIncoming();
+    public final void showMessage(Buddy buddy, String message) {
+        YMess.getSettings().notifyMessage();
         ChatPanel chatPanel = (ChatPanel)chatPanels.get(buddy);
         if (chatPanel == null) {
             chatPanel = new ChatPanel(buddy, width, height - 2 * softKeyHeight);
@@ -1022,8 +1022,8 @@ public final class MainCanvas
         chatPanel.refresh();
     }
 
-    public final void receiveNotice(Buddy buddy, String notice) {
-        YMess.getSettings().notifyIncoming();
+    public final void showOutgoingMessage(Buddy buddy, String notice) {
+        YMess.getSettings().notifyMessage();
         ChatPanel chatPanel = (ChatPanel)chatPanels.get(buddy);
         if (chatPanel == null) {
             chatPanel = new ChatPanel(buddy, width, height - 2 * softKeyHeight);
@@ -1037,7 +1037,7 @@ public final class MainCanvas
     /**
      * This signs out and shows the login form without automatic sign-in.
      */
-    public final void onDisconnect() {
+    public final void showDisconnected() {
         YMess.getMessages().signOut();
         showLogin(false);
     }
@@ -1057,7 +1057,7 @@ public final class MainCanvas
                         // The message is sent only while a chat panel is still the current screen.
                         if (message.length() > 0 && currentScreen instanceof ChatPanel) {
                             YMess.getMessages().sendMessage(((ChatPanel)currentScreen).buddy, message);
-                            ((ChatPanel)currentScreen).appendHtml("<b>" + YMess.getContacts().userName + ":</b> " + message);
+                            ((ChatPanel)currentScreen).appendHtml("<b>" + YMess.getBuddyList().filter + ":</b> " + message);
                             ((ChatPanel)currentScreen).refresh();
                         }
                         break;
@@ -1081,7 +1081,7 @@ public final class MainCanvas
                                     messages[i] = new String(message);
                                 }
                                 YMess.getMessages().sendMessages(recipients, messages);
-                                logMessage("Message \"" + message + "\" sent to " + buddies.size() + " recipients.");
+                                log("Message \"" + message + "\" sent to " + buddies.size() + " recipients.");
                             }
                         }
                         break;
@@ -1094,7 +1094,7 @@ public final class MainCanvas
                     case Command.OK:
                         String message = textBox.getString().trim();
                         if (message.length() > 0) {
-                            YMess.getMessages().setCustomStatus(message, false);
+                            YMess.getMessages().sendPresence(message, false);
                         }
                         break;
                     case Command.CANCEL:
@@ -1106,7 +1106,7 @@ public final class MainCanvas
                     case Command.OK:
                         String message = textBox.getString().trim();
                         if (message.length() > 0) {
-                            YMess.getMessages().setCustomStatus(message, true);
+                            YMess.getMessages().sendPresence(message, true);
                         }
                         break;
                     case Command.CANCEL:
@@ -1134,7 +1134,7 @@ public final class MainCanvas
         requestRedraw();
     }
 
-    public final void logMessage(String message) {
+    public final void log(String message) {
         if (logPanel != null) {
             logPanel.appendHtml(message);
         }

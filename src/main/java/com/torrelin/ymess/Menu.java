@@ -202,10 +202,10 @@ public final class Menu {
           }
           redraw = true;
         }
-        listener.menuChanged(false);
+        listener.onRedraw(false);
         break;
       case Canvas.LEFT: // LEFT
-        if (!listener.menuBack()) return;
+        if (!listener.onClose()) return;
         break;
       case Canvas.RIGHT: //RIGHT
         // RIGHT only opens a submenu. On other items the key does nothing.
@@ -231,14 +231,14 @@ public final class Menu {
           selected = firstVisible;
           redraw = true;
         }
-        listener.menuChanged(false);
+        listener.onRedraw(false);
         break;
       case Canvas.FIRE: // FIRE
         // FIRE opens a submenu when the item has one, and only otherwise reports the selection.
         if (!openSubmenu()) {
           if( ( selected < items.size() )
                   && ( selected >= 0 ) ) {
-            listener.menuSelect( (MenuItem)items.elementAt( selected ) );
+            listener.onAction( (MenuItem)items.elementAt( selected ) );
           }
         }
         break;
@@ -289,19 +289,19 @@ public final class Menu {
             {
               menu = Menu.this;
             }
-            public final void menuChanged(boolean triviallyChanged) {
-              menu.listener.menuChanged( triviallyChanged );
+            public final void onRedraw(boolean triviallyChanged) {
+              menu.listener.onRedraw( triviallyChanged );
             }
-            public final boolean menuBack() {
+            public final boolean onClose() {
               // Closing is done by the parent dropping its submenu. Dirty makes the parent repaint
               // over the area it covered.
               menu.submenu = null;
               menu.dirty = true;
-              menu.listener.menuChanged(true);
+              menu.listener.onRedraw(true);
               return true;
             }
-            public final void menuSelect(MenuItem item) {
-              menu.listener.menuSelect(item);
+            public final void onAction(MenuItem item) {
+              menu.listener.onAction(item);
             }
           };
         }
@@ -314,7 +314,7 @@ public final class Menu {
           clipY, 
           clipWidth, 
           clipHeight );
-        listener.menuChanged( false );
+        listener.onRedraw( false );
         return true;
       } else {
         return false;

@@ -37,9 +37,9 @@ public final class MessageSendThread extends Thread {
                 // The session is re-read on every pass, so a reset mid-run sends the rest through
                 // the new session.
                 MessengerSession session = this.owner.protocolSession;
-                String str = this.recipients[i].id;
+                String str = this.recipients[i].name;
                 session.sendMessage(str, this.messages[i]);
-                YMess.getUi().log(new StringBuffer().append("SendMessageThread: Sent message to \"").append(this.recipients[i].id).append("\"").toString());
+                YMess.getUi().log(new StringBuffer().append("SendMessageThread: Sent message to \"").append(this.recipients[i].name).append("\"").toString());
                 try {
                     // Waits 500 ms between sends.
                     sleep(500);

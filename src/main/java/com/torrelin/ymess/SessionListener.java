@@ -55,12 +55,12 @@ public final class SessionListener {
         Vector obj = new Vector();
         FriendEntry[] friendEntryArr = friendsEvent.friends;
         for (int i = 0; i < friendEntryArr.length; i++) {
-            Buddy buddy = YMess.getBuddyList().getBuddy(friendEntryArr[i].id);
+            Buddy buddy = YMess.getBuddyList().getBuddy(friendEntryArr[i].identity);
             ContactList.applyPresence(friendEntryArr[i], buddy);
             obj.addElement(buddy);
             // Builds a log line such as "Listener: friendsUpdate for a b ", with a trailing space
             // after each id.
-            str = new StringBuffer().append(str).append(buddy.id).append(" ").toString();
+            str = new StringBuffer().append(str).append(buddy.name).append(" ").toString();
         }
         YMess.getUi().log(str);
         YMess.getUi().updateBuddies(obj);
@@ -140,7 +140,7 @@ public final class SessionListener {
         // The session is disconnected and the buddies cleared before a fresh session replaces it.
         // Threads that read protocolSession after this point use the new session.
         this.protocolSession.disconnect();
-        YMess.getBuddyList().clear();
+        YMess.getBuddyList().reset();
         this.protocolSession = new MessengerSession();
         this.protocolSession.setListener(this);
     }

@@ -12,7 +12,7 @@ public class YMess extends MIDlet {
     public static MIDlet midlet;
     public static AccountSettings session;
     public static ContactList contacts;
-    public static YMessListener messages;
+    public static SessionListener messages;
     public static MainCanvas chat;
     public static Notifier settings;
 
@@ -20,15 +20,15 @@ public class YMess extends MIDlet {
         return midlet;
     }
 
-    public static ContactList getContacts() {
+    public static ContactList getBuddyList() {
         return contacts;
     }
 
-    public static YMessListener getMessages() {
+    public static SessionListener getMessages() {
         return messages;
     }
 
-    public static MainCanvas getChat() {
+    public static MainCanvas getUi() {
         return chat;
     }
 
@@ -58,7 +58,7 @@ public class YMess extends MIDlet {
         session.load();
         //create the contact list
         contacts = new ContactList();
-        messages = new YMessListener();
+        messages = new SessionListener();
         chat = new MainCanvas();
         //launch YMess
         chat.show();
