@@ -8,7 +8,7 @@ import java.util.Vector;
  * presence; after that a receive thread hands every server event to the SessionListener.
  */
 public final class MessengerSession implements Runnable {
-    private static final int LOGON = 0x01;
+    static final int LOGON = 0x01;
     private static final int LOGOFF = 0x02;
     private static final int ISAWAY = 0x03;
     private static final int ISBACK = 0x04;
@@ -117,7 +117,7 @@ public final class MessengerSession implements Runnable {
     /**
      * r6 and r96 of the challenge response: base64(MD5(base64(hash) + challenge)).
      */
-    private static String response(byte[] hash, String challenge) {
+    static String response(byte[] hash, String challenge) {
         return YahooBase64.encodeBase64(YahooBase64.transformString(YahooBase64.encodeBase64(hash) + challenge));
     }
 
@@ -223,7 +223,7 @@ public final class MessengerSession implements Runnable {
     }
 
     private void dispatch(KeyValueList packet) {
-        if (packet.createdTime == -1 || packet.createdTime == 0xFFFFFFFFL) {
+        if (packet.createdTime == -1) {
             listener.onErrorPacket();
             return;
         }

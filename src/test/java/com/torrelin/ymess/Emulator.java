@@ -1,5 +1,6 @@
 package com.torrelin.ymess;
 
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -10,6 +11,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.torrelin.ymess.stub.StandInServer;
+
 /**
  * Starts MicroEmulator's headless device once per test run, with the YMess MIDlet as the emulator
  * builds it, and drives its MainCanvas through the emulator's own key and command events.
@@ -19,12 +22,20 @@ public final class Emulator {
     public static final int RIGHT_SOFTKEY = -7;
 
     private static MainCanvas canvas;
+    public static StandInServer server;
 
     private Emulator() {
     }
 
     public static synchronized MainCanvas start() throws InterruptedException {
         if (canvas == null) {
+            try {
+                server = new StandInServer(0, "stubs/accounts.txt");
+                server.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty(ServerConfig.SETTING, "localhost:" + server.getPort());
             Headless.main(new String[] {"--appclassloader", "system", YMess.class.getName()});
             for (int i = 0; i < 100 && YMess.getUi() == null; i++) {
                 Thread.sleep(50);
@@ -103,6 +114,37 @@ public final class Emulator {
             }
         }
         return text.toString();
+    }
+
+    /**
+     * Chooses a menu entry as the user does: opens the Options menu when none is open, moves DOWN
+     * to the label and presses FIRE.
+     */
+    public static void choose(String label) {
+        if (canvas.popupMenu == null) {
+            key(LEFT_SOFTKEY);
+        }
+        Menu menu = canvas.popupMenu;
+        while (menu.submenu != null) {
+            menu = menu.submenu;
+        }
+        for (int i = 0; i < menu.items.size(); i++) {
+            if (((MenuItem) menu.items.elementAt(menu.selected)).label.equals(label)) {
+                game(javax.microedition.lcdui.Canvas.FIRE);
+                return;
+            }
+            game(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    /** Fills the sign-in form and signs in with "Sign in!". */
+    public static void signIn(String username, String password) {
+        canvas.loginPanel.username = username;
+        canvas.loginPanel.password = password;
+        canvas.loginPanel.selectedRow = 0;
+        game(javax.microedition.lcdui.Canvas.UP);
+        game(javax.microedition.lcdui.Canvas.FIRE);
     }
 
     /** Paints the whole canvas into an image on the event thread, as the device would. */
