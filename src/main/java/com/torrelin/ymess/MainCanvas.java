@@ -1038,6 +1038,7 @@ public final class MainCanvas
      * This signs out and shows the login form without automatic sign-in.
      */
     public final void showDisconnected() {
+        state = STATE_NONE;
         YMess.getMessages().signOut();
         showLogin(false);
     }

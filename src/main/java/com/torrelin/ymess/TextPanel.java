@@ -66,13 +66,19 @@ public class TextPanel implements LoginFormView {
     public final void setNeedsRedraw(boolean redraw) {
     }
 
-    /** UP and DOWN scroll one line, stopping when the last line is in view. */
+    /**
+     * UP and DOWN scroll one line, stopping when the last line is in view, and ask the listener
+     * to repaint.
+     */
     public final synchronized void handleKey(int keyCode) {
         if (keyCode == Canvas.UP && topLine > 0) {
             topLine--;
         } else if (keyCode == Canvas.DOWN && topLine < lastTopLine()) {
             topLine++;
+        } else {
+            return;
         }
+        refresh();
     }
 
     public final synchronized void paint(Graphics g, int x, int y, int width, int height) {

@@ -45,6 +45,21 @@ public final class Emulator {
         return canvas;
     }
 
+    /**
+     * Starts YMess again as its constructor does: saved settings, contact list, listener and a
+     * new canvas, shown with automatic sign-in allowed.
+     */
+    public static MainCanvas restart() {
+        YMess.session.close();
+        YMess.session = new AccountSettings();
+        YMess.session.load();
+        YMess.contacts = new ContactList();
+        YMess.messages = new SessionListener();
+        canvas = YMess.chat = new MainCanvas();
+        canvas.show();
+        return canvas;
+    }
+
     /** Presses a key as the device does, and waits until the canvas has handled it. */
     public static void key(int keyCode) {
         MIDletBridge.getMIDletAccess(YMess.getMidlet()).getDisplayAccess().keyPressed(keyCode);

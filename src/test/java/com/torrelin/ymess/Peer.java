@@ -2,6 +2,8 @@ package com.torrelin.ymess;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +69,21 @@ public final class Peer {
             }
         }
         return false;
+    }
+
+    /** A whole packet as the server writes it: the 20-byte header, then the body. */
+    public static byte[] frame(int service, long status, long sessionId, Packet packet) throws IOException {
+        byte[] body = packet.getBytes();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(YmsgConstants.MAGIC);
+        out.write(YmsgConstants.VERSION);
+        out.writeShort(body.length);
+        out.writeShort(service);
+        out.writeInt((int) status);
+        out.writeInt((int) sessionId);
+        out.write(body);
+        return bytes.toByteArray();
     }
 
     public void close() throws IOException {

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.torrelin.ymess.stub.StandInServer;
@@ -25,22 +24,23 @@ public class SessionJobsTest {
     private static MainCanvas canvas;
     private Peer bob;
 
-    @BeforeClass
-    public static void startEmulator() throws InterruptedException {
-        canvas = Emulator.start();
-    }
-
     @Before
     public void signInBobThenAlice() throws Exception {
+        canvas = Emulator.start();
         bob = new Peer("bob", "bob123", 0);
         signInAlice();
     }
 
     private static void signInAlice() throws InterruptedException {
         Emulator.signIn("alice", "alice123");
+        waitForContactList();
+    }
+
+    private static void waitForContactList() throws InterruptedException {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return canvas.contactList != null && canvas.contactList.items.size() == 5;
+                return canvas.state == CONNECTED && canvas.contactList.groups == YMess.getBuddyList().groups
+                    && canvas.contactList.items.size() == 5;
             }
         }));
     }
@@ -61,11 +61,13 @@ public class SessionJobsTest {
         return (MainCanvas.ChatPanel) canvas.chatPanels.get(buddy(id));
     }
 
-    /** Selects a row of the contact list with DOWN, as the user does. */
+    /** Selects a row of the contact list with UP and DOWN, as the user does. */
     private static void select(Object item) {
-        while (canvas.contactList.getSelectedItem() != item) {
-            Emulator.game(Canvas.DOWN);
+        ItemListView list = canvas.contactList;
+        for (int i = 0; i < 20 && list.getSelectedItem() != item; i++) {
+            Emulator.game(list.selectedIndex > list.items.indexOf(item) ? Canvas.UP : Canvas.DOWN);
         }
+        assertSame(item, list.getSelectedItem());
     }
 
     private static void type(String text) {
@@ -223,6 +225,26 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void aRememberedAccountSignsInByItselfAtTheNextStart() throws Exception {
+        Emulator.choose("Sign Out");
+        canvas.loginPanel.rememberAccount = true;
+        canvas.loginPanel.signInAutomatically = true;
+        signInAlice();
+        Emulator.choose("Sign Out");
+        canvas = Emulator.restart();
+        waitForContactList();
+        assertEquals("alice", YMess.getBuddyList().filter);
+
+        Emulator.choose("Sign Out");
+        canvas.loginPanel.rememberAccount = false;
+        signInAlice();
+        Emulator.choose("Sign Out");
+        canvas = Emulator.restart();
+        assertNull(canvas.loginPanel.username);
+        assertFalse(canvas.loginPanel.signInAutomatically);
+    }
+
+    @Test
     public void theServerGoingAwayReturnsToTheForm() throws Exception {
         int port = Emulator.server.getPort();
         Emulator.server.stop();
@@ -232,6 +254,9 @@ public class SessionJobsTest {
             }
         }));
         assertTrue(Emulator.text(canvas.logPanel).contains("Listener: connectionClosed"));
+        Emulator.key(Emulator.LEFT_SOFTKEY);
+        assertEquals(1, canvas.popupMenu.items.size());
+        Emulator.key(Emulator.LEFT_SOFTKEY);
         Emulator.server = new StandInServer(port, "stubs/accounts.txt");
         Emulator.server.start();
         bob = new Peer("bob", "bob123", 0);

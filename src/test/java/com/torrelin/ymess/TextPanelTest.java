@@ -84,12 +84,19 @@ public class TextPanelTest {
         assertEquals(2, panel.topLine);
         assertEquals(ScrollBar.scrollBarWidth, panel.scrollBarWidth);
         assertTrue(!rightEdgeIsBackground(panel));
+        final int[] repaints = new int[1];
+        panel.listener = new TextPanelListener() {
+            public void refreshIfCurrent() {
+                repaints[0]++;
+            }
+        };
         panel.handleKey(Canvas.DOWN);
         assertEquals(2, panel.topLine);
         for (int i = 0; i < 3; i++) {
             panel.handleKey(Canvas.UP);
         }
         assertEquals(0, panel.topLine);
+        assertEquals(2, repaints[0]);
     }
 
     private static boolean rightEdgeIsBackground(TextPanel panel) {
