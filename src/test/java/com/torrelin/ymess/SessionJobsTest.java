@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
@@ -106,6 +109,23 @@ public class SessionJobsTest {
         assertTrue(Emulator.text((TextPanel) canvas.currentScreen).startsWith("Incorrect username or password."));
         Emulator.key(Emulator.RIGHT_SOFTKEY);
         assertSame(canvas.loginPanel, canvas.currentScreen);
+
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        String saved = System.getProperty(ServerConfig.SETTING);
+        System.setProperty(ServerConfig.SETTING, "localhost:" + closed.getLocalPort());
+        try {
+            Emulator.signIn("alice", "alice123");
+            assertTrue(Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return canvas.state == 2;
+                }
+            }));
+        } finally {
+            System.setProperty(ServerConfig.SETTING, saved);
+        }
+        assertTrue(Emulator.text((TextPanel) canvas.currentScreen).startsWith("Connection error."));
+        Emulator.key(Emulator.RIGHT_SOFTKEY);
     }
 
     @Test
@@ -185,6 +205,9 @@ public class SessionJobsTest {
         carol.close();
 
         Emulator.choose("Sign Out");
+        while (!"alice".equals(bob.expect(0x02).getValue("7"))) {
+            // carol's sign-out comes first
+        }
         bob.message("alice", "while you were away");
         signInAlice();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
