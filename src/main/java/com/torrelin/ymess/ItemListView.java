@@ -269,9 +269,9 @@ public final class ItemListView implements LoginFormView {
 	public final void setGroups(Vector groups) {
 		this.groups = groups;	
 		
-		rebuildItems();
-		// Set after the first rebuild. Until then paint() only clears the background.
+		// Set before the first rebuild, so that its repaint draws the list. Until then paint() only clears the background.
 		loaded = true;
+		rebuildItems();
 	}
 	
 	/**

@@ -26,6 +26,8 @@ public class ScreenRulesTest {
         MenuItem chosen;
         Object selected;
         boolean closed;
+        ItemListView list;
+        boolean loadedAtRedraw;
 
         public void onRedraw(boolean menu) {
         }
@@ -44,6 +46,7 @@ public class ScreenRulesTest {
         }
 
         public void requestRedraw() {
+            loadedAtRedraw = list != null && list.loaded;
         }
     }
 
@@ -87,6 +90,14 @@ public class ScreenRulesTest {
         assertSame(chat, recorder.chosen);
         menu.handleKey(0, Canvas.LEFT);
         assertTrue(recorder.closed);
+    }
+
+    @Test
+    public void contactListRedrawAfterSetGroupsSeesItLoaded() {
+        Recorder recorder = new Recorder();
+        recorder.list = new ItemListView(recorder, 176, 100);
+        recorder.list.setGroups(new Vector());
+        assertTrue(recorder.loadedAtRedraw);
     }
 
     @Test
