@@ -1035,12 +1035,11 @@ public final class MainCanvas
     }
 
     /**
-     * This signs out and shows the login form without automatic sign-in.
+     * This signs out as logOut() does: the contact list and the chat panels are discarded and the
+     * login form is shown without automatic sign-in.
      */
     public final void showDisconnected() {
-        state = STATE_NONE;
-        YMess.getMessages().signOut();
-        showLogin(false);
+        logOut();
     }
 
     // /////////////////////////////////////////////////////////////////////////

@@ -269,6 +269,9 @@ public class SessionJobsTest {
 
     @Test
     public void theServerGoingAwayReturnsToTheForm() throws Exception {
+        select(buddy("bob"));
+        Emulator.game(Canvas.FIRE);
+        assertSame(chat("bob"), canvas.currentScreen);
         int port = Emulator.server.getPort();
         Emulator.server.stop();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -277,6 +280,8 @@ public class SessionJobsTest {
             }
         }));
         assertTrue(Emulator.text(canvas.logPanel).contains("Listener: connectionClosed"));
+        assertTrue(canvas.chatPanels.isEmpty());
+        assertNull(canvas.contactList);
         Emulator.key(Emulator.LEFT_SOFTKEY);
         assertEquals(1, canvas.popupMenu.items.size());
         Emulator.key(Emulator.LEFT_SOFTKEY);
