@@ -64,6 +64,9 @@ public final class DirectConnection extends AbstractTransport implements YmsgCon
 
     public final void close() throws IOException {
         if (this.socket != null) {
+            // The streams hold the connection open until they are closed too.
+            this.reader.input.close();
+            this.writer.close();
             this.socket.close();
         }
         // Calling this again does nothing. A later open tries the ports from the start again.

@@ -301,8 +301,8 @@ public final class LoginForm implements LoginFormView, CommandListener {
             markRowDirty(lastSelectedRow);
         }
 
-        // Erasing copies the back buffer at the row's offset from y, since the buffer is drawn
-        // with its top at y.
+        // Erasing copies the back buffer at the row's offset from x and y, since the buffer is
+        // drawn with its top left corner there.
         if (repaintUsername) {
             repaintUsername = false;
             // Clear the selected row.
@@ -316,7 +316,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2, width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, x, (top - 2) - y, width, rowHeight + 2 + 2, 0, x, top - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top - 2) - y, width, rowHeight + 2 + 2, 0, x, top - 2, Graphics.LEFT | Graphics.TOP);
             }
             // Border and fill are drawn after the band so the field sits on top of the highlight.
             g.setColor(Theme.borderColor);
@@ -347,7 +347,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + rowPitch, width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, x, (top + rowPitch - 2) - y, width, rowHeight + 2 + 2, 0, x, top + rowPitch - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + rowPitch - 2) - y, width, rowHeight + 2 + 2, 0, x, top + rowPitch - 2, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(Theme.borderColor);
             g.drawRect(editableX, top + rowPitch, fieldWidth - 1, rowHeight - 1);
@@ -381,7 +381,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (2 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, x, (top + (2 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (2 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (2 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (2 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             Image checkbox;
             if (rememberAccount == false) {
@@ -408,7 +408,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (3 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, x, (top + (3 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (3 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (3 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (3 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             Image checkbox;
             // The disabled image is used whenever rememberAccount is off, whatever
@@ -451,7 +451,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (4 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, x, (top + (4 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (4 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (4 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (4 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             Image checkbox;
             if (signInInvisible == false) {
@@ -479,12 +479,12 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (5 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, x, (top + (5 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (5 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (5 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (5 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(Theme.textColor);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             String signIn = "Sign in!";
-            g.drawString(signIn, (width - font.charsWidth(signIn.toCharArray(), 0, signIn.length())) / 2,
+            g.drawString(signIn, x + (width - g.getFont().charsWidth(signIn.toCharArray(), 0, signIn.length())) / 2,
                     top + (5 * rowPitch), Graphics.TOP | Graphics.LEFT);
         }
 

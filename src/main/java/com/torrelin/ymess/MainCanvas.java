@@ -242,7 +242,7 @@ public final class MainCanvas
 
         screenListener = new TextPanelListener() {
             public final void refreshIfCurrent() {
-                if (this == currentScreen) {
+                if (currentScreen instanceof TextPanel && ((TextPanel)currentScreen).listener == this) {
                     contentDirty = true;
                     repaint();
                 }
@@ -1123,11 +1123,13 @@ public final class MainCanvas
     // /////////////////////////////////////////////////////////////////////////
 
     private void showLog() {
-        // Pressing * while the log is already shown keeps previousScreen unchanged, so the right
-        // softkey still returns to the screen opened before the log.
+        // Pressing * while the log or About is shown keeps previousScreen unchanged, so the right
+        // softkey still returns to the screen opened before them.
         if (logPanel != null) {
             if (currentScreen != logPanel) {
-                previousScreen = currentScreen;
+                if (!(currentScreen instanceof AboutPanel)) {
+                    previousScreen = currentScreen;
+                }
                 currentScreen = logPanel;
             }
         }

@@ -383,7 +383,7 @@ public final class Menu {
                   dx - size, dy + size);
         // Clips the label so long text stops before the arrow. The full clip is restored after the
         // label.
-        g.setClip(x, clipY, x + this.width - 3 - (rowHeight / 3), clipHeight);
+        g.setClip(x, clipY, dx - size - x, clipHeight);
       }
       
       // draw the popup item

@@ -1,5 +1,6 @@
 package com.torrelin.ymess;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -61,8 +62,8 @@ public final class Notifier {
 	 * This thread plays sounds kept in the resources area 
 	 */
 	private final class PlayerThread extends Thread {
-		public boolean stopRequested;
-		public boolean playRequested;
+		public volatile boolean stopRequested;
+		public volatile boolean playRequested;
 		public Player midiPlayer;
 		public String mimeType = "audio/midi";
 		public String resourcePath = "/audio/new_message.mid";
@@ -82,24 +83,28 @@ public final class Notifier {
 		}
 		
 		public final void run() {
+			InputStream in;
 			try {
 				// The player is created and prefetched once. If this fails the thread ends and
 				// later requests do nothing.
-				InputStream in = this.getClass().getResourceAsStream(resourcePath);
+				in = this.getClass().getResourceAsStream(resourcePath);
 				midiPlayer = Manager.createPlayer(in, mimeType);
 				midiPlayer.prefetch();
-				// Requests made while the player was loading are discarded.
-				stopRequested = playRequested = false;
+				// Play requests made while the player was loading are discarded.
+				playRequested = false;
 			} catch (Exception e) {
 				return;
 			}
 			
 			while (!stopRequested) {
-				// wait until play requested is received
-				while (!playRequested) {
+				// wait until play or stop is requested
+				while (!playRequested && !stopRequested) {
 					try {
 						sleep(500);
 					} catch (InterruptedException e) { }
+				}
+				if (stopRequested) {
+					break;
 				}
 
 				playRequested = false;
@@ -108,6 +113,12 @@ public final class Notifier {
 					midiPlayer.start();
 				} catch (Exception e) {
 				}
+			}
+			// The player and its resource stream are released once the thread stops.
+			midiPlayer.close();
+			try {
+				in.close();
+			} catch (IOException e) {
 			}
 		}
 	}

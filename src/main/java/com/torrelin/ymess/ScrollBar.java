@@ -90,19 +90,19 @@ public final class ScrollBar {
 		
 		// draw handle
 		int handleHeight = visibleHeight * height / totalHeight;
+		if (handleHeight < handleMinHeight) {
+			handleHeight = handleMinHeight;
+		}
 		int handleStart;
 		// When scrolled to the end, align the handle with the track bottom so rounding leaves no
 		// gap.
-		if (offset + height == totalHeight) {
+		if (offset + visibleHeight == totalHeight) {
 			handleStart = height - handleHeight;
 		} else {
 			// With the numbers above, an offset of 100 gives 100 * 140 / 400 = 35.
 			handleStart = offset * height / totalHeight;
 		}
 		
-		if (handleHeight < handleMinHeight) {
-			handleHeight = handleMinHeight;
-		}
 		// The clip keeps the middle tiles from spilling past the end of the handle.
 		g.setClip(x, y + handleStart, scrollBarWidth, handleHeight);
 		g.drawImage(handleTopImage, x, y + handleStart, Graphics.LEFT | Graphics.TOP);	

@@ -208,7 +208,7 @@ public final class SessionListener {
         // Each label sends one fixed code: Available 0, Be right back 1, Busy 2, Not at home 3,
         // Not at desk 4, Not in office 5, On the phone 6, On vacation 7, Out to lunch 8, Stepped
         // out 9, Invisible 12, Idle 999.
-        if (str == "Available") {
+        if ("Available".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -248,7 +248,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Be right back") {
+        } else if ("Be right back".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -280,7 +280,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Busy") {
+        } else if ("Busy".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -312,7 +312,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Idle") {
+        } else if ("Idle".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -345,7 +345,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Invisible") {
+        } else if ("Invisible".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -377,7 +377,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Not at desk") {
+        } else if ("Not at desk".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -409,7 +409,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Not at home") {
+        } else if ("Not at home".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -441,7 +441,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Not in office") {
+        } else if ("Not in office".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -473,7 +473,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "On the phone") {
+        } else if ("On the phone".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -505,7 +505,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "On vacation") {
+        } else if ("On vacation".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -537,7 +537,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Out to lunch") {
+        } else if ("Out to lunch".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -569,7 +569,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if (str == "Stepped out") {
+        } else if ("Stepped out".equals(str)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;

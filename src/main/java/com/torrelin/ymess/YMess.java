@@ -42,13 +42,14 @@ public class YMess extends MIDlet {
 
     public YMess() {
         midlet = this;
-        // Theme and scroll bar images load before any screen is built; a failure here is only
-        // printed and startup continues.
+        // The notifier starts first, so shutdown has it even when loading fails. Theme and scroll
+        // bar images load before any screen is built; a failure here is only printed and startup
+        // continues.
         try {
-            Theme.load();
-            ScrollBar.loadImages();
             settings = new Notifier();
             settings.startPlayer();
+            Theme.load();
+            ScrollBar.loadImages();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }

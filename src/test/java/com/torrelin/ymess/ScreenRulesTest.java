@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +100,18 @@ public class ScreenRulesTest {
         recorder.list = new ItemListView(recorder, 176, 100);
         recorder.list.setGroups(new Vector());
         assertTrue(recorder.loadedAtRedraw);
+    }
+
+    @Test
+    public void scrollBarHandleScrolledToTheEndStaysInTheTrack() {
+        Image screen = Image.createImage(ScrollBar.scrollBarWidth, 120);
+        Graphics g = screen.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, ScrollBar.scrollBarWidth, 120);
+        ScrollBar.drawScrollBar(g, 0, 0, ScrollBar.scrollBarWidth, 100, 100000, 100, 99900);
+        int[] below = new int[1];
+        screen.getRGB(below, 0, 1, 0, 100, 1, 1);
+        assertEquals(0x123456, below[0] & 0xFFFFFF);
     }
 
     @Test

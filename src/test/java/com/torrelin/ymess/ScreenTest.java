@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +73,33 @@ public class ScreenTest {
         assertTrue(form.signInAutomatically);
         Emulator.game(Canvas.FIRE);
         assertFalse(form.signInAutomatically);
+
+        // Painted at an offset, the form erases the row it leaves with its own background.
+        LoginForm shifted = new LoginForm(canvas.loginAction, form.bufferWidth, form.bufferHeight);
+        Image screen = Image.createImage(form.bufferWidth + 10, form.bufferHeight);
+        shifted.paint(screen.getGraphics(), 10, 0, form.bufferWidth, form.bufferHeight);
+        shifted.handleKey(Canvas.DOWN);
+        shifted.paint(screen.getGraphics(), 10, 0, form.bufferWidth, form.bufferHeight);
+        int[] erased = new int[1];
+        int[] background = new int[1];
+        screen.getRGB(erased, 0, 1, 10, (form.bufferHeight - shifted.rowPitch * 6) / 2, 1, 1);
+        shifted.backBuffer.getRGB(background, 0, 1, 0, (form.bufferHeight - shifted.rowPitch * 6) / 2, 1, 1);
+        assertEquals(background[0], erased[0]);
+    }
+
+    @Test
+    public void exitStopsTheNotifierThread() throws InterruptedException {
+        Notifier notifier = new Notifier();
+        notifier.startPlayer();
+        final Thread player = notifier.player;
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player.getState() == Thread.State.TIMED_WAITING;
+            }
+        }));
+        notifier.stopPlayer();
+        player.join(5000);
+        assertFalse(player.isAlive());
     }
 
     @Test

@@ -98,6 +98,15 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void aboutThenLogReturnToTheContactList() {
+        Emulator.choose("About");
+        Emulator.key(Canvas.KEY_STAR);
+        assertSame(canvas.logPanel, canvas.currentScreen);
+        Emulator.key(Emulator.RIGHT_SOFTKEY);
+        assertSame(canvas.contactList, canvas.currentScreen);
+    }
+
+    @Test
     public void wrongPasswordAndMissingServerAreExplained() throws Exception {
         Emulator.choose("Sign Out");
         Emulator.signIn("alice", "wrong");
@@ -225,6 +234,8 @@ public class SessionJobsTest {
             Emulator.choose(choices[i][0]);
             assertEquals(choices[i][1], bob.expect(0xC6).getValue("10"));
         }
+        YMess.getMessages().setStatus(new String("Busy"));
+        assertEquals("2", bob.expect(0xC6).getValue("10"));
         Emulator.choose("Change Status");
         Emulator.choose("Custom busy");
         type("in a meeting");
