@@ -82,8 +82,9 @@ public class ScreenTest {
         shifted.paint(screen.getGraphics(), 10, 0, form.bufferWidth, form.bufferHeight);
         int[] erased = new int[1];
         int[] background = new int[1];
-        screen.getRGB(erased, 0, 1, 10, (form.bufferHeight - shifted.rowPitch * 6) / 2, 1, 1);
-        shifted.backBuffer.getRGB(background, 0, 1, 0, (form.bufferHeight - shifted.rowPitch * 6) / 2, 1, 1);
+        int firstRowTop = (form.bufferHeight - shifted.rowPitch * 6) / 2;
+        screen.getRGB(erased, 0, 1, 10, firstRowTop, 1, 1);
+        shifted.backBuffer.getRGB(background, 0, 1, 0, firstRowTop, 1, 1);
         assertEquals(background[0], erased[0]);
     }
 
