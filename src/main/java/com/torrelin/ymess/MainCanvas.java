@@ -209,7 +209,7 @@ public final class MainCanvas
                             break;
                         case 200: // Change Status
                             // data holds the status text, such as "Busy".
-                            YMess.getMessages().setStatus((String)item.data);
+                            YMess.getSessionListener().setStatus((String)item.data);
                             break;
                         case 201: // Custom
                             showStatusMessage(false);
@@ -366,7 +366,7 @@ public final class MainCanvas
                             currentScreen = textPanel;
                         } else {
                             // save the information
-                            AccountSettings settings = YMess.getSession();
+                            AccountSettings settings = YMess.getAccountSettings();
                             settings.signInInvisible = loginPanel.signInInvisible;
                             settings.signInAutomatically = loginPanel.signInAutomatically;
                             settings.rememberAccount = loginPanel.rememberAccount;
@@ -381,9 +381,9 @@ public final class MainCanvas
                             connectAnimation.start();
                             currentScreen.setFocused(false);
                             if (loginPanel.signInInvisible) {
-                                YMess.getMessages().setStatus("Invisible");
+                                YMess.getSessionListener().setStatus("Invisible");
                             }
-                            YMess.getMessages().signIn(username, password);
+                            YMess.getSessionListener().signIn(username, password);
                         }
                         // request redraw immediately
                         requestRedraw();
@@ -399,7 +399,7 @@ public final class MainCanvas
                 };
             }
             loginPanel = new LoginForm(loginAction, width, height - 2 * softKeyHeight);
-            AccountSettings settings = YMess.getSession();
+            AccountSettings settings = YMess.getAccountSettings();
             loginPanel.username = settings.username;
             loginPanel.password = settings.password;
             loginPanel.rememberAccount = settings.rememberAccount;
@@ -549,7 +549,7 @@ public final class MainCanvas
         contactList = null;
         chatPanels.clear();
         state = STATE_NONE;
-        YMess.getMessages().signOut();
+        YMess.getSessionListener().signOut();
         showLogin(false);
     }
 
@@ -1011,7 +1011,7 @@ public final class MainCanvas
      * unread when it is not the current screen.
      */
     public final void showMessage(Buddy buddy, String message) {
-        YMess.getSettings().notifyMessage();
+        YMess.getNotifier().notifyMessage();
         ChatPanel chatPanel = (ChatPanel)chatPanels.get(buddy);
         if (chatPanel == null) {
             chatPanel = new ChatPanel(buddy, width, height - 2 * softKeyHeight);
@@ -1023,7 +1023,7 @@ public final class MainCanvas
     }
 
     public final void showOutgoingMessage(Buddy buddy, String notice) {
-        YMess.getSettings().notifyMessage();
+        YMess.getNotifier().notifyMessage();
         ChatPanel chatPanel = (ChatPanel)chatPanels.get(buddy);
         if (chatPanel == null) {
             chatPanel = new ChatPanel(buddy, width, height - 2 * softKeyHeight);
@@ -1056,7 +1056,7 @@ public final class MainCanvas
                         String message = textBox.getString().trim();
                         // The message is sent only while a chat panel is still the current screen.
                         if (message.length() > 0 && currentScreen instanceof ChatPanel) {
-                            YMess.getMessages().sendMessage(((ChatPanel)currentScreen).buddy, message);
+                            YMess.getSessionListener().sendMessage(((ChatPanel)currentScreen).buddy, message);
                             ((ChatPanel)currentScreen).appendHtml("<b>" + YMess.getBuddyList().filter + ":</b> " + message);
                             ((ChatPanel)currentScreen).refresh();
                         }
@@ -1080,7 +1080,7 @@ public final class MainCanvas
                                     recipients[i] = (Buddy)buddies.elementAt(i);
                                     messages[i] = new String(message);
                                 }
-                                YMess.getMessages().sendMessages(recipients, messages);
+                                YMess.getSessionListener().sendMessages(recipients, messages);
                                 log("Message \"" + message + "\" sent to " + buddies.size() + " recipients.");
                             }
                         }
@@ -1094,7 +1094,7 @@ public final class MainCanvas
                     case Command.OK:
                         String message = textBox.getString().trim();
                         if (message.length() > 0) {
-                            YMess.getMessages().sendPresence(message, false);
+                            YMess.getSessionListener().sendPresence(message, false);
                         }
                         break;
                     case Command.CANCEL:
@@ -1106,7 +1106,7 @@ public final class MainCanvas
                     case Command.OK:
                         String message = textBox.getString().trim();
                         if (message.length() > 0) {
-                            YMess.getMessages().sendPresence(message, true);
+                            YMess.getSessionListener().sendPresence(message, true);
                         }
                         break;
                     case Command.CANCEL:

@@ -10,11 +10,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class YMess extends MIDlet {
 
     public static MIDlet midlet;
-    public static AccountSettings session;
+    public static AccountSettings accountSettings;
     public static ContactList contacts;
-    public static SessionListener messages;
-    public static MainCanvas chat;
-    public static Notifier settings;
+    public static SessionListener sessionListener;
+    public static MainCanvas ui;
+    public static Notifier notifier;
 
     public static MIDlet getMidlet() {
         return midlet;
@@ -24,20 +24,20 @@ public class YMess extends MIDlet {
         return contacts;
     }
 
-    public static SessionListener getMessages() {
-        return messages;
+    public static SessionListener getSessionListener() {
+        return sessionListener;
     }
 
     public static MainCanvas getUi() {
-        return chat;
+        return ui;
     }
 
-    public static AccountSettings getSession() {
-        return session;
+    public static AccountSettings getAccountSettings() {
+        return accountSettings;
     }
 
-    public static Notifier getSettings() {
-        return settings;
+    public static Notifier getNotifier() {
+        return notifier;
     }
 
     public YMess() {
@@ -46,28 +46,28 @@ public class YMess extends MIDlet {
         // bar images load before any screen is built; a failure here is only printed and startup
         // continues.
         try {
-            settings = new Notifier();
-            settings.startPlayer();
+            notifier = new Notifier();
+            notifier.startPlayer();
             Theme.load();
             ScrollBar.loadImages();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
         // Saved settings are loaded before the contact list, listener and canvas are created.
-        session = new AccountSettings();
+        accountSettings = new AccountSettings();
         //load the saved settings
-        session.load();
+        accountSettings.load();
         //create the contact list
         contacts = new ContactList();
-        messages = new SessionListener();
-        chat = new MainCanvas();
+        sessionListener = new SessionListener();
+        ui = new MainCanvas();
         //launch YMess
-        chat.show();
+        ui.show();
     }
 
     private static void shutdown() {
-        settings.stopPlayer();
-        session.close();
+        notifier.stopPlayer();
+        accountSettings.close();
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {

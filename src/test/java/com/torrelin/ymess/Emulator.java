@@ -50,12 +50,12 @@ public final class Emulator {
      * new canvas, shown with automatic sign-in allowed.
      */
     public static MainCanvas restart() {
-        YMess.session.close();
-        YMess.session = new AccountSettings();
-        YMess.session.load();
+        YMess.accountSettings.close();
+        YMess.accountSettings = new AccountSettings();
+        YMess.accountSettings.load();
         YMess.contacts = new ContactList();
-        YMess.messages = new SessionListener();
-        canvas = YMess.chat = new MainCanvas();
+        YMess.sessionListener = new SessionListener();
+        canvas = YMess.ui = new MainCanvas();
         canvas.show();
         return canvas;
     }

@@ -234,7 +234,7 @@ public class SessionJobsTest {
             Emulator.choose(choices[i][0]);
             assertEquals(choices[i][1], bob.expect(0xC6).getValue("10"));
         }
-        YMess.getMessages().setStatus(new String("Busy"));
+        YMess.getSessionListener().setStatus(new String("Busy"));
         assertEquals("2", bob.expect(0xC6).getValue("10"));
         Emulator.choose("Change Status");
         Emulator.choose("Custom busy");
