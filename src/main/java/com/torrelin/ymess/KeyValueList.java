@@ -7,11 +7,11 @@ import java.util.Vector;
  */
 public final class KeyValueList {
     public String name;
-    public int flags;
-    public int length;
+    public int bodyLength;
+    public int service;
     public String[] pairs;
-    public long createdTime;
-    public long modifiedTime;
+    public long status;
+    public long sessionId;
 
     // Returns the key position of the i-th occurrence of str, or -1.
     private int indexOf(String str, int i) {

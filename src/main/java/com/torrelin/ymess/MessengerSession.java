@@ -73,7 +73,7 @@ public final class MessengerSession implements Runnable {
         transport.open();
         send(AUTH, 0, new Packet().add("1", user));
         KeyValueList packet = receive();
-        sessionId = packet.modifiedTime;
+        sessionId = packet.sessionId;
         String challenge = packet.getValue("94");
         if (challenge == null) {
             throw new IOException("No challenge from the server");
@@ -90,15 +90,15 @@ public final class MessengerSession implements Runnable {
             .add("1", user));
         while (loginState != 2) {
             packet = receive();
-            if (packet.length == AUTHRESP) {
+            if (packet.service == AUTHRESP) {
                 String code = packet.getValue("66");
                 if ("14".equals(code)) {
                     throw new ServiceKey(user);
                 }
                 throw new InvalidLoginException("Sign-in refused with code " + code, code == null ? 0 : Long.parseLong(code));
-            } else if (packet.length == LIST) {
+            } else if (packet.service == LIST) {
                 readList(packet);
-            } else if (packet.length == LOGON) {
+            } else if (packet.service == LOGON) {
                 updatePresence(packet, true);
                 boolean resend;
                 synchronized (this) {
@@ -223,11 +223,11 @@ public final class MessengerSession implements Runnable {
     }
 
     private void dispatch(KeyValueList packet) {
-        if (packet.createdTime == -1) {
+        if (packet.status == -1) {
             listener.onErrorPacket();
             return;
         }
-        switch (packet.length) {
+        switch (packet.service) {
             case LOGON:
             case ISAWAY:
             case ISBACK:
@@ -314,7 +314,7 @@ public final class MessengerSession implements Runnable {
                 throw new BadPacketException("message", false, null);
             }
             BaseEntry entry = new BaseEntry(this, packet.findValueAfter("4", "5", i), senders[i], text);
-            if (packet.createdTime == OFFLINE_MESSAGE) {
+            if (packet.status == OFFLINE_MESSAGE) {
                 listener.onOutgoingMessage(entry);
             } else if ("<ding>".equals(text)) {
                 listener.onBuzz();

@@ -18,16 +18,16 @@ public final class YmsgReader {
      */
     public final KeyValueList readPacket() throws IOException {
         KeyValueList packet = new KeyValueList();
-        byte[] buf2 = new byte[20]; //ヘッダを受信
-        if (this.readFully(buf2) <= 0) {
+        byte[] header = new byte[20]; //ヘッダを受信
+        if (this.readFully(header) <= 0) {
             return null;
         }
-        packet.name = new StringBuffer().append("").append((char) buf2[0]).append((char) buf2[1]).append((char) buf2[2]).append((char) buf2[3]).toString();
+        packet.name = new StringBuffer().append("").append((char) header[0]).append((char) header[1]).append((char) header[2]).append((char) header[3]).toString();
         // Header bytes 4-7 are not read. Fields are big-endian, and bytes 8-9 give the body size.
-        packet.flags = (unsigned(buf2[8]) << 8) + unsigned(buf2[9]);
-        packet.length = (unsigned(buf2[10]) << 8) + unsigned(buf2[11]);
-        packet.createdTime = (unsigned(buf2[12]) << 24) + (unsigned(buf2[13]) << 16) + (unsigned(buf2[14]) << 8) + (unsigned(buf2[15]));
-        packet.modifiedTime = (unsigned(buf2[16]) << 24) + (unsigned(buf2[17]) << 16) + (unsigned(buf2[18]) << 8) + (unsigned(buf2[19]));
+        packet.bodyLength = (unsigned(header[8]) << 8) + unsigned(header[9]);
+        packet.service = (unsigned(header[10]) << 8) + unsigned(header[11]);
+        packet.status = (unsigned(header[12]) << 24) + (unsigned(header[13]) << 16) + (unsigned(header[14]) << 8) + (unsigned(header[15]));
+        packet.sessionId = (unsigned(header[16]) << 24) + (unsigned(header[17]) << 16) + (unsigned(header[18]) << 8) + (unsigned(header[19]));
 
         //マジックナンバーYMSGを確認している。
         if (packet.name.equals("YMSG") == false) {
@@ -35,18 +35,17 @@ public final class YmsgReader {
         } else {
             //読み取り開始
             Vector vector = new Vector();
-            // The body size comes from flags, not length; a size of zero yields an empty pairs
-            // array.
-            byte[] buf = new byte[packet.flags]; //packetに乗ってきたflagsの長さだけバッファを作る
-            if (this.readFully(buf) < 0) {
+            // A body size of zero yields an empty pairs array.
+            byte[] body = new byte[packet.bodyLength]; //packetに乗ってきたbodyLengthの長さだけバッファを作る
+            if (this.readFully(body) < 0) {
                 return null;
             }
 
             int lastIndex = 0; // the last match, but not yet added
             //キーと値に分割
-            for (int i = 0; i < buf.length - 1; i++) {
-                if (unsigned(buf[i]) == 0xC0 && unsigned(buf[i + 1]) == 0x80) {
-                    vector.addElement(new String(buf, lastIndex, (i) - lastIndex, "UTF-8"));
+            for (int i = 0; i < body.length - 1; i++) {
+                if (unsigned(body[i]) == 0xC0 && unsigned(body[i + 1]) == 0x80) {
+                    vector.addElement(new String(body, lastIndex, (i) - lastIndex, "UTF-8"));
                     // Steps past the second separator byte so the next string starts after it.
                     lastIndex = ++i + 1;
                 }

@@ -23,7 +23,7 @@ public final class Peer {
         connection.open();
         connection.send(new Packet().add("1", id), 0x57, 0, 0);
         KeyValueList challenge = connection.receive();
-        sessionId = challenge.modifiedTime;
+        sessionId = challenge.sessionId;
         String text = challenge.getValue("94");
         connection.send(new Packet().add("0", id)
             .add("6", MessengerSession.response(YahooBase64.transformString(password), text))
@@ -53,7 +53,7 @@ public final class Peer {
     /** The next packet of that service, skipping others; fails after ten seconds. */
     public KeyValueList expect(int service) throws InterruptedException {
         for (KeyValueList packet; (packet = received.poll(10, TimeUnit.SECONDS)) != null;) {
-            if (packet.length == service) {
+            if (packet.service == service) {
                 return packet;
             }
         }
@@ -64,7 +64,7 @@ public final class Peer {
     /** Whether a packet of that service arrives within a second. */
     public boolean hears(int service) throws InterruptedException {
         for (KeyValueList packet; (packet = received.poll(1, TimeUnit.SECONDS)) != null;) {
-            if (packet.length == service) {
+            if (packet.service == service) {
                 return true;
             }
         }

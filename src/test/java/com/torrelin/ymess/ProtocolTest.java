@@ -50,10 +50,10 @@ public class ProtocolTest {
         Packet sent = new Packet().add("7", "bob").add("19", "Grüße, 日本").add("7", "carol").add("14", "");
         byte[] bytes = Peer.frame(0xC6, 0xFFFFFFFFL, 12345, sent);
         KeyValueList packet = new YmsgReader(new ByteArrayInputStream(bytes)).readPacket();
-        assertEquals(bytes.length - 20, packet.flags);
-        assertEquals(0xC6, packet.length);
-        assertEquals(-1, packet.createdTime);
-        assertEquals(12345, packet.modifiedTime);
+        assertEquals(bytes.length - 20, packet.bodyLength);
+        assertEquals(0xC6, packet.service);
+        assertEquals(-1, packet.status);
+        assertEquals(12345, packet.sessionId);
         assertArrayEquals(new String[] {"7", "bob", "19", "Grüße, 日本", "7", "carol", "14", ""}, packet.pairs);
         assertEquals("Grüße, 日本", packet.findValueAfter("7", "19", 0));
         assertEquals(null, packet.findValueAfter("7", "19", 1));

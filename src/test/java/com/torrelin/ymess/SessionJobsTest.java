@@ -209,7 +209,7 @@ public class SessionJobsTest {
         }));
         Peer carol = new Peer("carol", "carol123", 0);
         KeyValueList kept = carol.expect(0x06);
-        assertEquals(5, kept.createdTime);
+        assertEquals(5, kept.status);
         assertEquals("to my friends", kept.getValue("14"));
         carol.close();
 

@@ -161,7 +161,7 @@ public final class StandInServer {
 
         /** Returns false when the connection is to be closed. */
         private boolean handle(KeyValueList packet) {
-            switch (packet.length) {
+            switch (packet.service) {
                 case AUTH:
                     challenge = letters(24);
                     send(this, AUTH, 0, new Packet().add("1", packet.getValue("1")).add("94", challenge));
@@ -208,7 +208,7 @@ public final class StandInServer {
                     drop(old);
                 }
                 id = who;
-                status = packet.createdTime == INVISIBLE ? INVISIBLE : 0;
+                status = packet.status == INVISIBLE ? INVISIBLE : 0;
                 sessions.put(id, this);
                 System.out.println(id + " signed in" + (status == INVISIBLE ? " (invisible)" : ""));
 
