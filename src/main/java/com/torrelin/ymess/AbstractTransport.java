@@ -6,9 +6,9 @@ public abstract class AbstractTransport implements YmsgConstants {
   public abstract void open() throws IOException;
   public abstract void close() throws IOException;
   public abstract void send(Packet packet,
-                            int noReplyRetryCount,
-                            long noReplyTimeout,
-                            long noResponseTimeout) throws IOException;
+                            int service,
+                            long status,
+                            long sessionId) throws IOException;
   public abstract KeyValueList receive() throws IOException;
   
   /**

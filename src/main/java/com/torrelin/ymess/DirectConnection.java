@@ -20,9 +20,9 @@ public final class DirectConnection extends AbstractTransport implements YmsgCon
     /**
      * With this constructor, only the given port is tried.
      */
-    private DirectConnection(String str, int i) {
-        this.host = str;
-        this.port = i;
+    private DirectConnection(String host, int port) {
+        this.host = host;
+        this.port = port;
         this.fixedPort = true;
     }
 
@@ -73,7 +73,7 @@ public final class DirectConnection extends AbstractTransport implements YmsgCon
         this.socket = null;
     }
 
-    public final void send(Packet packet, int i, long j, long j2) throws IOException {
+    public final void send(Packet packet, int service, long status, long sessionId) throws IOException {
         byte[] bytes = packet.getBytes();
         // Several sender threads share this stream, so the lock keeps each header and its payload
         // together.
@@ -83,11 +83,11 @@ public final class DirectConnection extends AbstractTransport implements YmsgCon
             this.writer.write(VERSION, 0, 4);
             // Only the low 16 bits of the payload length are written, so a payload of 65536 bytes
             // is sent as 0.
-            this.writer.writeShort((int) ((65535 & ((long) bytes.length)) & ((long) 65535)));
-            this.writer.writeShort((int) ((65535 & ((long) i)) & ((long) 65535)));
-            // Only the low 32 bits of j and j2 are written.
-            this.writer.writeInt((int) (((-1 >>> 32) & j) & ((long) -1)));
-            this.writer.writeInt((int) (((-1 >>> 32) & j2) & ((long) -1)));
+            this.writer.writeShort(bytes.length);
+            this.writer.writeShort(service);
+            // Only the low 32 bits of status and sessionId are written.
+            this.writer.writeInt((int) status);
+            this.writer.writeInt((int) sessionId);
             this.writer.write(bytes, 0, bytes.length);
             this.writer.flush();
         }
