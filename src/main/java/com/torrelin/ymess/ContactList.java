@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class ContactList {
   public Hashtable buddies;
   public Vector groups;
-  public String filter;
+  public String userName;
     
   public ContactList() {
     reset();
@@ -19,7 +19,7 @@ public final class ContactList {
   public final void reset() {
     buddies = new Hashtable();
     groups = new Vector();
-    filter = null;
+    userName = null;
   }
   
   /**
@@ -91,12 +91,12 @@ public final class ContactList {
    */
   private synchronized void mergeBuddies(
       BuddyGroup group, Vector source) {
-    Enumeration frields = source.elements();
+    Enumeration friends = source.elements();
     FriendEntry friend;
     Buddy buddy;
     Vector destination = group.buddies;
-    while(frields.hasMoreElements()) {
-      friend = (FriendEntry)frields.nextElement();
+    while(friends.hasMoreElements()) {
+      friend = (FriendEntry)friends.nextElement();
       // Creates the shared Buddy if missing, so one Buddy object can sit in several groups.
       buddy = getBuddy(friend.identity);
       applyPresence(friend, buddy);
@@ -126,9 +126,9 @@ public final class ContactList {
   public final synchronized void updateGroups(BuddyUpdate[] buddyUpdates) {
     for(int i = 0; i < buddyUpdates.length; ++i) {
       BuddyGroup group = null;
-      Enumeration ENUM1 = groups.elements();
-      while(ENUM1.hasMoreElements()) {
-        BuddyGroup candidateGroup = (BuddyGroup)ENUM1.nextElement();
+      Enumeration groupsEnum = groups.elements();
+      while(groupsEnum.hasMoreElements()) {
+        BuddyGroup candidateGroup = (BuddyGroup)groupsEnum.nextElement();
         if (candidateGroup.name.compareTo(buddyUpdates[i].groupName) == 0) {
           group = candidateGroup;
           break;
@@ -165,9 +165,9 @@ public final class ContactList {
     return buddy;
   }
 
-  public final void setFilter(String filter) {
-    // A null argument throws NullPointerException. reset() is what returns filter to null.
-    this.filter = filter.toLowerCase();
+  public final void setUserName(String userName) {
+    // A null argument throws NullPointerException. reset() is what returns userName to null.
+    this.userName = userName.toLowerCase();
   }
  
 }

@@ -1057,7 +1057,7 @@ public final class MainCanvas
                         // The message is sent only while a chat panel is still the current screen.
                         if (message.length() > 0 && currentScreen instanceof ChatPanel) {
                             YMess.getSessionListener().sendMessage(((ChatPanel)currentScreen).buddy, message);
-                            ((ChatPanel)currentScreen).appendHtml("<b>" + YMess.getBuddyList().filter + ":</b> " + message);
+                            ((ChatPanel)currentScreen).appendHtml("<b>" + YMess.getBuddyList().userName + ":</b> " + message);
                             ((ChatPanel)currentScreen).refresh();
                         }
                         break;

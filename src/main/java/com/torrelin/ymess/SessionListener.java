@@ -168,7 +168,7 @@ public final class SessionListener {
                     // Only loginState 2 counts as signed in. Every other state falls through to
                     // the failure path below.
                     if (owner.protocolSession.loginState == 2) {
-                        YMess.getBuddyList().setFilter(this.userName);
+                        YMess.getBuddyList().setUserName(this.userName);
                         YMess.getUi().signInFinished(true, null);
                         // The contact reload starts only after the UI has been told that sign-in
                         // succeeded.

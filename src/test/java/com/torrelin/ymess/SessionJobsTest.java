@@ -267,7 +267,7 @@ public class SessionJobsTest {
         Emulator.choose("Sign Out");
         canvas = Emulator.restart();
         waitForContactList();
-        assertEquals("alice", YMess.getBuddyList().filter);
+        assertEquals("alice", YMess.getBuddyList().userName);
 
         Emulator.choose("Sign Out");
         canvas.loginPanel.rememberAccount = false;
