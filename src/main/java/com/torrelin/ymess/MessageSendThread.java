@@ -10,22 +10,22 @@ public final class MessageSendThread extends Thread {
     private String[] messages;
     private final SessionListener owner;
 
-    public MessageSendThread(SessionListener owner, Buddy buddy, String str) {
+    public MessageSendThread(SessionListener owner, Buddy buddy, String message) {
         this.owner = owner;
         // A single message is wrapped into one-element arrays so that both cases share run.
         this.recipients = new Buddy[1];
         this.messages = new String[1];
         this.recipients[0] = buddy;
-        this.messages[0] = str;
-        setPriority(1);
+        this.messages[0] = message;
+        setPriority(MIN_PRIORITY);
         start();
     }
 
-    public MessageSendThread(SessionListener owner, Buddy[] buddyArr, String[] strArr) {
+    public MessageSendThread(SessionListener owner, Buddy[] recipients, String[] messages) {
         this.owner = owner;
-        this.recipients = buddyArr;
-        this.messages = strArr;
-        setPriority(1);
+        this.recipients = recipients;
+        this.messages = messages;
+        setPriority(MIN_PRIORITY);
         start();
     }
 
@@ -37,8 +37,7 @@ public final class MessageSendThread extends Thread {
                 // The session is re-read on every pass, so a reset mid-run sends the rest through
                 // the new session.
                 MessengerSession session = this.owner.protocolSession;
-                String str = this.recipients[i].name;
-                session.sendMessage(str, this.messages[i]);
+                session.sendMessage(this.recipients[i].name, this.messages[i]);
                 YMess.getUi().log(new StringBuffer().append("SendMessageThread: Sent message to \"").append(this.recipients[i].name).append("\"").toString());
                 try {
                     // Waits 500 ms between sends.
@@ -47,7 +46,7 @@ public final class MessageSendThread extends Thread {
                 }
                 i++;
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // One IOException stops the rest of the batch. Messages already sent are not undone.
             YMess.getUi().log("SendMessageThread: IOException");
         }

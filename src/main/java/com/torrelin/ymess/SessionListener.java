@@ -51,19 +51,18 @@ public final class SessionListener {
         // Any earlier reload is cancelled, so a burst of updates within 5000 ms ends in a single
         // reload, 5 s after the last one.
         refreshContactsDelayed(5000);
-        String str = "Listener: friendsUpdate for ";
-        Vector obj = new Vector();
-        FriendEntry[] friendEntryArr = friendsEvent.friends;
-        for (int i = 0; i < friendEntryArr.length; i++) {
-            Buddy buddy = YMess.getBuddyList().getBuddy(friendEntryArr[i].identity);
-            ContactList.applyPresence(friendEntryArr[i], buddy);
-            obj.addElement(buddy);
+        String line = "Listener: friendsUpdate for ";
+        Vector buddies = new Vector();
+        for (int i = 0; i < friendsEvent.friends.length; i++) {
+            Buddy buddy = YMess.getBuddyList().getBuddy(friendsEvent.friends[i].identity);
+            ContactList.applyPresence(friendsEvent.friends[i], buddy);
+            buddies.addElement(buddy);
             // Builds a log line such as "Listener: friendsUpdate for a b ", with a trailing space
             // after each id.
-            str = new StringBuffer().append(str).append(buddy.name).append(" ").toString();
+            line = new StringBuffer().append(line).append(buddy.name).append(" ").toString();
         }
-        YMess.getUi().log(str);
-        YMess.getUi().updateBuddies(obj);
+        YMess.getUi().log(line);
+        YMess.getUi().updateBuddies(buddies);
     }
 
     public final void onInputException() {
@@ -145,7 +144,7 @@ public final class SessionListener {
         this.protocolSession.setListener(this);
     }
 
-    public final void signIn(final String str, final String str2) {
+    public final void signIn(final String username, final String password) {
         new Thread() {
             private final SessionListener owner;
             private String userName;
@@ -155,10 +154,10 @@ public final class SessionListener {
                 this.owner = SessionListener.this;
                 // The credentials are copied before the thread starts, because login runs later on
                 // this thread.
-                userName = new String(str);
-                userPassword = new String(str2);
-                // Priority 1 is Thread.MIN_PRIORITY, so network work yields to the UI thread.
-                setPriority(1);
+                userName = username;
+                userPassword = password;
+                // MIN_PRIORITY lets network work yield to the UI thread.
+                setPriority(MIN_PRIORITY);
                 start();
             }
 
@@ -182,13 +181,13 @@ public final class SessionListener {
                 } catch (InvalidLoginException e) {
                     SessionListener.resetFor(owner);
                     YMess.getUi().signInFinished(false, "Incorrect username or password");
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     SessionListener.resetFor(owner);
                     YMess.getUi().signInFinished(false, "Connection error");
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     SessionListener.resetFor(owner);
                     // getMessage may return null, so the UI can receive a null reason here.
-                    YMess.getUi().signInFinished(false, e3.getMessage());
+                    YMess.getUi().signInFinished(false, e.getMessage());
                 }
             }
         };
@@ -204,11 +203,11 @@ public final class SessionListener {
         resetConnection();
     }
 
-    public final void setStatus(String str) {
+    public final void setStatus(String label) {
         // Each label sends one fixed code: Available 0, Be right back 1, Busy 2, Not at home 3,
         // Not at desk 4, Not in office 5, On the phone 6, On vacation 7, Out to lunch 8, Stepped
         // out 9, Invisible 12, Idle 999.
-        if ("Available".equals(str)) {
+        if ("Available".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -222,7 +221,7 @@ public final class SessionListener {
                     // read them unset.
                     this.code = 0L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     // The thread starts itself in its initializer, so creating the object is
                     // enough to send.
                     start();
@@ -248,7 +247,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Be right back".equals(str)) {
+        } else if ("Be right back".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -260,7 +259,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 1L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -280,7 +279,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Busy".equals(str)) {
+        } else if ("Busy".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -292,7 +291,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 2L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -312,7 +311,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Idle".equals(str)) {
+        } else if ("Idle".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -325,7 +324,7 @@ public final class SessionListener {
                     // Idle uses code 999, outside the 0 to 12 range of the other labels.
                     this.code = 999L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -345,7 +344,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Invisible".equals(str)) {
+        } else if ("Invisible".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -357,7 +356,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 12L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -377,7 +376,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Not at desk".equals(str)) {
+        } else if ("Not at desk".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -389,7 +388,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 4L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -409,7 +408,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Not at home".equals(str)) {
+        } else if ("Not at home".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -421,7 +420,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 3L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -441,7 +440,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Not in office".equals(str)) {
+        } else if ("Not in office".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -453,7 +452,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 5L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -473,7 +472,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("On the phone".equals(str)) {
+        } else if ("On the phone".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -485,7 +484,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 6L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -505,7 +504,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("On vacation".equals(str)) {
+        } else if ("On vacation".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -517,7 +516,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 7L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -537,7 +536,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Out to lunch".equals(str)) {
+        } else if ("Out to lunch".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -549,7 +548,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 8L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -569,7 +568,7 @@ public final class SessionListener {
                     }
                 }
             };
-        } else if ("Stepped out".equals(str)) {
+        } else if ("Stepped out".equals(label)) {
             new Thread() {
                 private final SessionListener owner;
                 public long code;
@@ -581,7 +580,7 @@ public final class SessionListener {
                     this.owner = SessionListener.this;
                     this.code = 9L;
                     this.mode = 0;
-                    setPriority(1);
+                    setPriority(MIN_PRIORITY);
                     start();
                 }
 
@@ -603,11 +602,11 @@ public final class SessionListener {
             };
         } else {
             // Unknown labels are only logged, and nothing is sent.
-            YMess.getUi().log(new StringBuffer().append("Unknown status: ").append(str).toString());
+            YMess.getUi().log(new StringBuffer().append("Unknown status: ").append(label).toString());
         }
     }
 
-    public final void sendPresence(final String str, final boolean z) {
+    public final void sendPresence(final String message, final boolean available) {
         new Thread() {
             private final SessionListener owner;
             public long code;
@@ -618,10 +617,10 @@ public final class SessionListener {
             {
                 this.owner = SessionListener.this;
                 // Mode 1 sends text and flag as a custom status; code stays 0 and is not sent.
-                this.text = str;
-                this.flag = z;
+                this.text = message;
+                this.flag = available;
                 this.mode = 1;
-                setPriority(1);
+                setPriority(MIN_PRIORITY);
                 start();
             }
 
@@ -643,12 +642,12 @@ public final class SessionListener {
         };
     }
 
-    public final void sendMessage(Buddy buddy, String str) {
-        new MessageSendThread(this, buddy, str);
+    public final void sendMessage(Buddy buddy, String message) {
+        new MessageSendThread(this, buddy, message);
     }
 
-    public final void sendMessages(Buddy[] buddyArr, String[] strArr) {
-        new MessageSendThread(this, buddyArr, strArr);
+    public final void sendMessages(Buddy[] recipients, String[] messages) {
+        new MessageSendThread(this, recipients, messages);
     }
 
     public final void refreshContacts() {
@@ -659,13 +658,13 @@ public final class SessionListener {
         this.contactListThread = new ContactListThread(0);
     }
 
-    private void refreshContactsDelayed(int i) {
+    private void refreshContactsDelayed(int delay) {
         if (this.contactListThread != null) {
             this.contactListThread.cancel();
         }
-        // This path replaces the pending reload in the same way as refreshContacts, but waits i ms
-        // first.
-        this.contactListThread = new ContactListThread(i);
+        // This path replaces the pending reload in the same way as refreshContacts, but waits delay
+        // ms first.
+        this.contactListThread = new ContactListThread(delay);
     }
 
     // Reloads groups and contacts after an optional delay unless cancelled meanwhile.
@@ -674,17 +673,17 @@ public final class SessionListener {
         private boolean canceled;
         private final SessionListener owner;
 
-        ContactListThread(int i) {
+        ContactListThread(int delay) {
             this.owner = SessionListener.this;
             // The thread starts during construction. There is one thread per reload request, and
             // none is reused.
-            schedule(i);
+            schedule(delay);
         }
 
-        private void schedule(int i) {
+        private void schedule(int delay) {
             this.canceled = false;
-            this.delay = i;
-            setPriority(1);
+            this.delay = delay;
+            setPriority(MIN_PRIORITY);
             start();
         }
 
@@ -696,11 +695,11 @@ public final class SessionListener {
 
         public final void run() {
             if (this.delay > 0) {
-                YMess.getUi().log(new StringBuffer().append("Retrieve contact list thread waiting for ").append(String.valueOf(this.delay)).append("ms").toString());
+                YMess.getUi().log(new StringBuffer().append("Retrieve contact list thread waiting for ").append(this.delay).append("ms").toString());
                 try {
                     // An interrupt only ends the wait early, and the cancel check below still
                     // applies.
-                    sleep((long) this.delay);
+                    sleep(this.delay);
                 } catch (InterruptedException e) {
                 }
                 if (this.canceled) {
