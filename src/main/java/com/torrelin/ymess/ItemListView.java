@@ -3,6 +3,7 @@ package com.torrelin.ymess;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -109,16 +110,15 @@ public final class ItemListView implements LoginFormView {
 	 * @param keyCode
 	 */
 	public final void handleKey(int keyCode) {
-		// The values are the MIDP Canvas game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), not
-		// raw key codes.
+		// keyCode is a Canvas game action, not a raw key code.
 		switch (keyCode) {
-		case 8: { // fire
+		case Canvas.FIRE: {
 			if (selectedIndex >= 0 && selectedIndex < items.size()) {
 				listener.onItemSelected(items.elementAt(selectedIndex));
 			}
 			break;
 		}
-		case 5: { // page down
+		case Canvas.RIGHT: { // page down
 			
 			// The last item is already on screen, so there is no further page.
 			if (topIndex+visibleRows >= items.size()) {
@@ -140,7 +140,7 @@ public final class ItemListView implements LoginFormView {
 			listener.requestRedraw();
 			break;
 		}
-		case 2: { // page up
+		case Canvas.LEFT: { // page up
 			
 			if (topIndex == 0) {
 				return;
@@ -154,7 +154,7 @@ public final class ItemListView implements LoginFormView {
 			listener.requestRedraw();
 			break;
 		}
-		case 6: { // down
+		case Canvas.DOWN: {
 			
 			// With the selection off screen or -1, DOWN selects the top row instead of moving.
 			if (isInView(selectedIndex)) {
@@ -181,7 +181,7 @@ public final class ItemListView implements LoginFormView {
 			}
 			break;
 		}
-		case 1 : { // up
+		case Canvas.UP: {
 			if (isInView(selectedIndex)) {
 				if (selectedIndex <= 0) {
 					return;

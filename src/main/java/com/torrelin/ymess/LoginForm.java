@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Six-row login form: username, password, remember account, sign in automatically, sign in
@@ -316,7 +317,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2, width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, 0, (top - 2) - y, width, rowHeight + 2 + 2, 0, x, top - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top - 2) - y, width, rowHeight + 2 + 2, Sprite.TRANS_NONE, x, top - 2, Graphics.LEFT | Graphics.TOP);
             }
             // Border and fill are drawn after the band so the field sits on top of the highlight.
             g.setColor(Theme.borderColor);
@@ -347,7 +348,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + rowPitch, width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, 0, (top + rowPitch - 2) - y, width, rowHeight + 2 + 2, 0, x, top + rowPitch - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + rowPitch - 2) - y, width, rowHeight + 2 + 2, Sprite.TRANS_NONE, x, top + rowPitch - 2, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(Theme.borderColor);
             g.drawRect(editableX, top + rowPitch, fieldWidth - 1, rowHeight - 1);
@@ -381,7 +382,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (2 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, 0, (top + (2 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (2 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (2 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, Sprite.TRANS_NONE, x, top + (2 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             Image checkbox;
             if (rememberAccount == false) {
@@ -408,7 +409,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (3 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, 0, (top + (3 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (3 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (3 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, Sprite.TRANS_NONE, x, top + (3 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             Image checkbox;
             // The disabled image is used whenever rememberAccount is off, whatever
@@ -451,7 +452,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (4 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, 0, (top + (4 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (4 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (4 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, Sprite.TRANS_NONE, x, top + (4 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             Image checkbox;
             if (signInInvisible == false) {
@@ -479,7 +480,7 @@ public final class LoginForm implements LoginFormView, CommandListener {
                 g.fillRect(x, top - 2 + (5 * rowPitch), width, rowHeight + 2 + 2);
             } else if (!needsFullRedraw) {
                 // Erase the row.
-                g.drawRegion(backBuffer, 0, (top + (5 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, 0, x, top + (5 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(backBuffer, 0, (top + (5 * rowPitch) - 2) - y, width, rowHeight + 2 + 2, Sprite.TRANS_NONE, x, top + (5 * rowPitch) - 2, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(Theme.textColor);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));

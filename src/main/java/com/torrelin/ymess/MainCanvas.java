@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * MainCanvas class manages the main interface and user inputs.
@@ -508,8 +509,8 @@ public final class MainCanvas
 
     private void showTextBox() {
         textBoxMode = 1;
-        // The text box takes at most 1024 characters, and constraint 0 is TextField.ANY.
-        textBox = new TextBox("Send Message", "", 1024, 0);
+        // The text box takes at most 1024 characters of any kind.
+        textBox = new TextBox("Send Message", "", 1024, TextField.ANY);
         textBox.addCommand(new Command("OK", Command.OK, 1));
         textBox.addCommand(new Command("Cancel", Command.CANCEL, 2));
         textBox.setCommandListener(this);
@@ -520,7 +521,7 @@ public final class MainCanvas
     private void showGroupMessage(BuddyGroup group) {
         this.group = group;
         textBoxMode = 2;
-        textBox = new TextBox("Send Message To Group", "", 1024, 0);
+        textBox = new TextBox("Send Message To Group", "", 1024, TextField.ANY);
         textBox.addCommand(new Command("OK", Command.OK, 1));
         textBox.addCommand(new Command("Cancel", Command.CANCEL, 2));
         textBox.setCommandListener(this);
@@ -534,7 +535,7 @@ public final class MainCanvas
             textBoxMode = 5;
         }
 
-        textBox = new TextBox("Status Message", "", 1024, 0);
+        textBox = new TextBox("Status Message", "", 1024, TextField.ANY);
         textBox.addCommand(new Command("OK", Command.OK, 1));
         textBox.addCommand(new Command("Cancel", Command.CANCEL, 2));
         textBox.setCommandListener(this);
