@@ -285,8 +285,8 @@ public final class ItemListView implements LoginFormView {
 			selected = items.elementAt(selectedIndex);
 		}
 		
-		for (Enumeration enum1 = buddies.elements(); enum1.hasMoreElements();) {
-			Buddy buddy = (Buddy) enum1.nextElement();
+		for (Enumeration buddiesEnum = buddies.elements(); buddiesEnum.hasMoreElements();) {
+			Buddy buddy = (Buddy) buddiesEnum.nextElement();
 			// Buddies that stay visible are queued for a row repaint at their current index.
 			// Offline buddies that are hidden are removed.
 			if (buddy.online || showOffline) {
@@ -441,8 +441,8 @@ public final class ItemListView implements LoginFormView {
 		} else if (selectionChanged) {
 			// Same lock removeItems uses when queuing indices.
 			synchronized(pendingRepaints) {
-				for (Enumeration enum1 = pendingRepaints.elements(); enum1.hasMoreElements();) {
-					int index = ((Integer)enum1.nextElement()).intValue();
+				for (Enumeration indexes = pendingRepaints.elements(); indexes.hasMoreElements();) {
+					int index = ((Integer)indexes.nextElement()).intValue();
 					if (isPartiallyVisible(index)) {
 						drawRow(g, x, y, index, true);
 					}

@@ -157,8 +157,8 @@ public final class MainCanvas
         // onRedraw(true) asks for a full redraw so the screen under the menu is repainted. false
         // only repaints the dirty regions.
         menuListener = new MenuListener() {
-            public final void onRedraw(boolean hilite) {
-                if (hilite) {
+            public final void onRedraw(boolean fullRedraw) {
+                if (fullRedraw) {
                     requestRedraw();
                 } else {
                     repaint();
@@ -260,7 +260,6 @@ public final class MainCanvas
         });
 
         chatPanels = new Hashtable();
-        new Hashtable();
         hasUnread = false;
 
         // This must run before the LogPanel is built below, because the panel height uses
@@ -673,14 +672,14 @@ public final class MainCanvas
                                     // The "Add New Contact To" submenu has one entry per group and
                                     // is left out when there are no groups.
                                     if (groups != null && groups.size() > 0) {
-                                        Vector groupss = new Vector();
-                                        Enumeration g = groups.elements();
-                                        while (g.hasMoreElements()) {
-                                            BuddyGroup group = (BuddyGroup)g.nextElement();
-                                            groupss.addElement(new MenuItem(13, null, group.name, null, false, null));
+                                        Vector groupItems = new Vector();
+                                        Enumeration groupsEnum = groups.elements();
+                                        while (groupsEnum.hasMoreElements()) {
+                                            BuddyGroup group = (BuddyGroup)groupsEnum.nextElement();
+                                            groupItems.addElement(new MenuItem(13, null, group.name, null, false, null));
                                         }
 
-                                        items.addElement(new MenuItem(13, null, "Add New Contact To", null, false, groupss));
+                                        items.addElement(new MenuItem(13, null, "Add New Contact To", null, false, groupItems));
                                     }
 
                                     // The label reflects the current showOffline value, and action
@@ -900,7 +899,7 @@ public final class MainCanvas
 
                 g.setColor(Theme.titleColor);
                 g.setFont(Theme.titleFont);
-                g.drawString(((ChatPanel)currentScreen).buddy.name, Theme.horizontalMargin + buddyIcon.getWidth() + Theme.iconSpacing, titleY, Graphics.LEFT | Graphics.TOP);
+                g.drawString(chatPanel.buddy.name, Theme.horizontalMargin + buddyIcon.getWidth() + Theme.iconSpacing, titleY, Graphics.LEFT | Graphics.TOP);
             } else if (state == STATE_AUTH_ERROR) {
                 g.drawString("Sign In", Theme.horizontalMargin, titleY, Graphics.LEFT | Graphics.TOP);
             }
@@ -1079,7 +1078,7 @@ public final class MainCanvas
                                 String[] messages = new String[buddies.size()];
                                 for (int i = 0; i < buddies.size(); i++) {
                                     recipients[i] = (Buddy)buddies.elementAt(i);
-                                    messages[i] = new String(message);
+                                    messages[i] = message;
                                 }
                                 YMess.getSessionListener().sendMessages(recipients, messages);
                                 log("Message \"" + message + "\" sent to " + buddies.size() + " recipients.");

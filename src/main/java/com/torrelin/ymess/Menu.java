@@ -85,9 +85,9 @@ public final class Menu {
     // find the widest icon
     iconWidth = 0;
     maxHeight = 0;
-    Enumeration ENUM1 = items.elements();
-    while (ENUM1.hasMoreElements()) {
-      MenuItem mi = (MenuItem)ENUM1.nextElement();
+    Enumeration itemsEnum = items.elements();
+    while (itemsEnum.hasMoreElements()) {
+      MenuItem mi = (MenuItem)itemsEnum.nextElement();
       if (mi.icon != null) {
         if (mi.icon.getWidth() > iconWidth) {
           iconWidth = mi.icon.getWidth();
@@ -116,9 +116,9 @@ public final class Menu {
 
     // find the widest item
     contentWidth = 0;
-    ENUM1 = items.elements();
-    while (ENUM1.hasMoreElements()) {
-      MenuItem mi = (MenuItem)ENUM1.nextElement();
+    itemsEnum = items.elements();
+    while (itemsEnum.hasMoreElements()) {
+      MenuItem mi = (MenuItem)itemsEnum.nextElement();
       int width = Theme.font.charsWidth(mi.label.toCharArray(),
         0, mi.label.length()) +
         (mi.submenu == null ? 0 : Theme.font.getHeight()) +
@@ -289,8 +289,8 @@ public final class Menu {
             {
               menu = Menu.this;
             }
-            public final void onRedraw(boolean triviallyChanged) {
-              menu.listener.onRedraw( triviallyChanged );
+            public final void onRedraw(boolean fullRedraw) {
+              menu.listener.onRedraw( fullRedraw );
             }
             public final boolean onClose() {
               // Closing is done by the parent dropping its submenu. Dirty makes the parent repaint

@@ -8,10 +8,10 @@ public interface MenuListener {
     /**
      * Repaint the menu or the menu parent.
      * 
-     * @param menu
+     * @param fullRedraw
      *            If true, request a full redraw, otherwise only repaint.
      */
-    void onRedraw(boolean menu);
+    void onRedraw(boolean fullRedraw);
 
     /**
      * Called when the menu requested to be closed.

@@ -31,7 +31,7 @@ public class ScreenRulesTest {
         ItemListView list;
         boolean loadedAtRedraw;
 
-        public void onRedraw(boolean menu) {
+        public void onRedraw(boolean fullRedraw) {
         }
 
         public boolean onClose() {
