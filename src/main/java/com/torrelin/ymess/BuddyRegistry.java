@@ -14,8 +14,7 @@ public final class BuddyRegistry {
 
   public final FriendEntry find(String identity) {
     // Null when the identity is unknown.
-    FriendEntry friend = (FriendEntry)buddies.get(identity);
-    return friend;
+    return (FriendEntry)buddies.get(identity);
   }
   public final FriendEntry getOrCreate(String identity) {
     // Creates at most one entry per identity, so repeated calls return the same instance.

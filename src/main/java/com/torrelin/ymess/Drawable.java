@@ -16,6 +16,6 @@ public class Drawable {
         return 0;
     }
 
-    public void paint(Graphics graphics, int i, int i2) {
+    public void paint(Graphics g, int x, int y) {
     }
 }

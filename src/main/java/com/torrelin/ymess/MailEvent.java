@@ -5,17 +5,17 @@ public final class MailEvent extends BaseEntry {
     public String address;
     public String subject;
 
-    public MailEvent(Object obj, String str) {
-        super(obj);
+    public MailEvent(Object source, String count) {
+        super(source);
         // A non-numeric count throws NumberFormatException.
-        this.mailCount = Integer.parseInt(str);
+        this.mailCount = Integer.parseInt(count);
     }
 
-    public MailEvent(Object obj, String str, String str2, String str3) {
+    public MailEvent(Object source, String from, String address, String subject) {
         // This form leaves mailCount at 0.
-        super(obj, null, str, null);
-        this.address = str2;
-        this.subject = str3;
+        super(source, null, from, null);
+        this.address = address;
+        this.subject = subject;
     }
 
     public final String toString() {

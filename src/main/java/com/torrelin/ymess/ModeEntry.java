@@ -5,8 +5,8 @@ public final class ModeEntry extends BaseEntry {
     public String type;
     public int mode;
 
-    public ModeEntry(Object id, String token, String yVisible, String icon, String type, String mode) {
-        super(id, token, yVisible, icon);
+    public ModeEntry(Object source, String to, String from, String message, String type, String mode) {
+        super(source, to, from, message);
         this.type = type;
         // mode must hold a decimal int; anything else, null included, makes parseInt throw
         // NumberFormatException.

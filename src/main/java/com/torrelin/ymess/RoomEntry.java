@@ -11,17 +11,17 @@ public final class RoomEntry extends BaseEntry {
 	 */
 	private FriendEntry[] users;
 
-	public RoomEntry(Object sender, String user, String pSubServ, String pService,
+	public RoomEntry(Object source, String to, String from, String message,
 			Room room ) {
 		
-		super(sender, user, pSubServ, pService);
+		super(source, to, from, message);
 		this.room = room;
 	}
 
-	public RoomEntry(Object sender, String user, String pSubServ, String pService,
+	public RoomEntry(Object source, String to, String from, String message,
 			Room room, FriendEntry[] users) {
 
-		this(sender, user, pSubServ, pService, room);
+		this(source, to, from, message, room);
 		this.users = users;
 	}
 	

@@ -24,11 +24,11 @@ public class YahooBase64 {
         // number of bytes left over after the full 3-byte groups
         count = values.length - count;
         if (count == 1) {
-            first = (long) values[values.length - 1];
+            first = values[values.length - 1];
             result = result + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((int) (first >> 2)) + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((int) (first << 4 & 48L)) + "--";
         } else if (count == 2) {
-            first = (long) values[values.length - 2];
-            second = (long) values[values.length - 1];
+            first = values[values.length - 2];
+            second = values[values.length - 1];
             result = result + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((int) (first >> 2)) + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((int) (first << 4 & 48L | second >> 4L)) + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._".charAt((int) (second << 2 & 60L)) + "-";
         }
 
@@ -42,8 +42,7 @@ public class YahooBase64 {
     }
 
     public static byte[] transform(byte[] bytes) {
-        ByteTransform transformer;
-        return (transformer = new ByteTransform(bytes)).process();
+        return new ByteTransform(bytes).process();
     }
 
     public static byte[] transformCopy(byte[] bytes) {

@@ -11,7 +11,6 @@ public interface YmsgConstants {
     static boolean initialized = initialize();
 
     static boolean initialize() {
-        byte[] ver = new byte[]{0xa, 0x0, (byte) 0xc8, 0x0};
         return true;
     }
 }
