@@ -15,14 +15,14 @@ public final class Tokenizer implements Enumeration {
    */
   public int cachedCount;
 
-  private Tokenizer(String source, String delimiters, String delimiters2) {
-    this(source, delimiters, delimiters2, false);
+  private Tokenizer(String source, String delimiters, String extraDelimiters) {
+    this(source, delimiters, extraDelimiters, false);
   }
 
-  private Tokenizer(String s, String delimiters, String delimiters2, boolean flag) {
-    setDelimiters(delimiters, delimiters2);
-    setSource(s);
-    setReturnDelimiters(flag);
+  private Tokenizer(String source, String delimiters, String extraDelimiters, boolean returnDelimiters) {
+    setDelimiters(delimiters, extraDelimiters);
+    setSource(source);
+    setReturnDelimiters(returnDelimiters);
   }
 
   public Tokenizer(String source, String delimiters) {
@@ -79,19 +79,19 @@ public final class Tokenizer implements Enumeration {
     int savePosition = position;
     boolean savePending = emptyTokenPending;
     int lastPosition = position;
-    boolean exitCondition = emptyTokenPending;
+    boolean lastPending = emptyTokenPending;
 
-    boolean flag = scanNext();
+    boolean found = scanNext();
     // Stops when scanNext makes no progress (same position and pending flag), which marks the end.
-    while (position != lastPosition || emptyTokenPending != exitCondition) {
-      if (flag) {
+    while (position != lastPosition || emptyTokenPending != lastPending) {
+      if (found) {
         position = savePosition;
         emptyTokenPending = savePending;
         return true;
       }
       lastPosition = position;
-      exitCondition = emptyTokenPending;
-      flag = scanNext();
+      lastPending = emptyTokenPending;
+      found = scanNext();
     }
     position = savePosition;
     emptyTokenPending = savePending;
@@ -102,11 +102,11 @@ public final class Tokenizer implements Enumeration {
   public final String nextToken() {
     int savePosition = position;
     int lastPosition = position;
-    boolean exitCondition = emptyTokenPending;
+    boolean lastPending = emptyTokenPending;
 
-    boolean flag = scanNext();
-    while (position != lastPosition || emptyTokenPending != exitCondition) {
-      if (flag) {
+    boolean found = scanNext();
+    while (position != lastPosition || emptyTokenPending != lastPending) {
+      if (found) {
         cachedCount--;
         if (emptyTokenPending) {
           return "";
@@ -118,9 +118,9 @@ public final class Tokenizer implements Enumeration {
       // A skipped delimiter moves the token start past it.
       savePosition = position;
       lastPosition = position;
-      exitCondition = emptyTokenPending;
+      lastPending = emptyTokenPending;
 
-      flag = scanNext();
+      found = scanNext();
     }
     // Exhausted, as the Enumeration contract requires.
     throw new NoSuchElementException();
@@ -134,16 +134,16 @@ public final class Tokenizer implements Enumeration {
     int savePosition = position;
     boolean savePending = emptyTokenPending;
     int lastPosition = position;
-    boolean exitCondition = emptyTokenPending;
+    boolean lastPending = emptyTokenPending;
 
-    boolean flag = scanNext();
-    while (position != lastPosition || emptyTokenPending != exitCondition) {
-      if (flag) {
+    boolean found = scanNext();
+    while (position != lastPosition || emptyTokenPending != lastPending) {
+      if (found) {
         count++;
       }
       lastPosition = position;
-      exitCondition = emptyTokenPending;
-      flag = scanNext();
+      lastPending = emptyTokenPending;
+      found = scanNext();
     }
     position = savePosition;
     emptyTokenPending = savePending;
@@ -251,9 +251,9 @@ public final class Tokenizer implements Enumeration {
     return nextToken();
   }
 
-  private void setReturnDelimiters(boolean delimiters) {
+  private void setReturnDelimiters(boolean returnDelimiters) {
     cachedCount = -1;
-    returnDelimiters = delimiters;
+    this.returnDelimiters = returnDelimiters;
   }
 
   public String source;
