@@ -212,7 +212,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -231,14 +231,14 @@ public final class SessionListener {
                     // An IOException is swallowed, so a failed status change is lost without any
                     // log entry.
                     try {
-                        // Mode 0 sends a numeric status code, and mode 1 sends custom text plus a
-                        // flag. Any other mode does nothing.
+                        // Mode 0 sends a numeric status code, and mode 1 sends custom text plus
+                        // customAvailable. Any other mode does nothing.
                         switch (this.mode) {
                             case 0:
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -252,7 +252,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -270,7 +270,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -284,7 +284,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -302,7 +302,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -316,7 +316,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -335,7 +335,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -349,7 +349,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -367,7 +367,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -381,7 +381,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -399,7 +399,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -413,7 +413,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -431,7 +431,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -445,7 +445,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -463,7 +463,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -477,7 +477,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -495,7 +495,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -509,7 +509,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -527,7 +527,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -541,7 +541,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -559,7 +559,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -573,7 +573,7 @@ public final class SessionListener {
                 private final SessionListener owner;
                 public long code;
                 public String text;
-                public boolean flag;
+                public boolean customAvailable;
                 public int mode;
 
                 {
@@ -591,7 +591,7 @@ public final class SessionListener {
                                 this.owner.protocolSession.setStatus(this.code);
                                 return;
                             case 1:
-                                this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                                this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                                 return;
                             default:
                                 return;
@@ -611,14 +611,14 @@ public final class SessionListener {
             private final SessionListener owner;
             public long code;
             public String text;
-            public boolean flag;
+            public boolean customAvailable;
             public int mode;
 
             {
                 this.owner = SessionListener.this;
-                // Mode 1 sends text and flag as a custom status; code stays 0 and is not sent.
+                // Mode 1 sends text and customAvailable as a custom status; code stays 0 and is not sent.
                 this.text = message;
-                this.flag = available;
+                this.customAvailable = available;
                 this.mode = 1;
                 setPriority(MIN_PRIORITY);
                 start();
@@ -631,7 +631,7 @@ public final class SessionListener {
                             this.owner.protocolSession.setStatus(this.code);
                             return;
                         case 1:
-                            this.owner.protocolSession.setCustomStatus(this.text, this.flag);
+                            this.owner.protocolSession.setCustomStatus(this.text, this.customAvailable);
                             return;
                         default:
                             return;
