@@ -85,8 +85,8 @@ public final class ScrollBar {
 	public static void drawScrollBar(Graphics g, int x, int y, int width, int height, int totalHeight, int visibleHeight, int offset) {
         g.setClip(x, y, width, height);
 		
-		Image trackImage = createTrack(height);
-		g.drawImage(trackImage, x, y, Graphics.LEFT | Graphics.TOP);	
+		Image track = createTrack(height);
+		g.drawImage(track, x, y, Graphics.LEFT | Graphics.TOP);	
 		
 		// draw handle
 		int handleHeight = visibleHeight * height / totalHeight;
