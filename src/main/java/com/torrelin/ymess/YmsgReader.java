@@ -60,7 +60,7 @@ public final class YmsgReader {
     }
 
     private static int unsigned(byte b) {
-        return ((int) b) & 0xFF;
+        return b & 0xFF;
     }
 
     /**
